@@ -33,6 +33,12 @@ import java.util.TimeZone;
  */
 public class MyApplication extends Application {
 
+	static {
+		// Views that carry their own tag (device images in the lists) are loaded into by Glide.
+		// Glide takes the tag id once per process.
+		ViewTarget.setTagId(R.id.glide_tag);
+	}
+
 	private final List<Activity> activities = new ArrayList<>();
 
 	@Override
@@ -40,8 +46,6 @@ public class MyApplication extends Application {
 		super.onCreate();
 		Context ctx = getApplicationContext();
 		StringCache.init(ctx);
-		// Views that carry their own tag (device images in the lists) are loaded into by Glide.
-		ViewTarget.setTagId(R.id.glide_tag);
 		AccountManager.getInstance().init(ctx);
 		UserControllerManager.getInstance().init(ctx);
 		TestDeviceControllerManager.getInstance().init(ctx);

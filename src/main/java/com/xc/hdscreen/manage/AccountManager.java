@@ -93,7 +93,7 @@ public class AccountManager implements IManager {
 												if (!TextUtils.isEmpty(ip)) {
 													AppContext.reginPlatform = ip;
 													Action.actionBroadcast(ctx,
-															0,
+															200,
 															"com.longse.freeip.getlocaleip");
 													LogUtil.debugLog("accountmanager##getlocaleip AppContext.reginPlatform = %s", AppContext.reginPlatform);
 													return;

@@ -457,7 +457,7 @@ public class AddDevicePlayActivity extends BaseActivity implements View.OnClickL
             case R.id.add_device:
                 Intent i = new Intent();
                 Bundle data = new Bundle();
-                List<DeviceNode> nodes = adapter.getChooseList();
+                List<ChooseItem> nodes = adapter.getChooseList();
                 data.putSerializable("devices", (Serializable) nodes);
                 i.putExtra("devices", data);
                 // -1 equals RESULT_OK, and the chosen nodes are returned under "devices" both as

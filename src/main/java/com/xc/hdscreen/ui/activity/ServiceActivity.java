@@ -199,7 +199,7 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
                                 AccountManager.getInstance().usingTheGiftForDeviceFromUs(couldTypeBean.getPfeId(),equpInfo.getEqupId());
                             }else{
                                 if(payPopupWindow != null){
-                                    payPopupWindow.showAtLocation(findViewById(R.id.activity_service), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,0,0);
+                                    payPopupWindow.showAtLocation((View) findViewById(R.id.activity_service), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,0,0);
                                     if(payPopupWindow.isWeChatPay()){
                                         adapter.mIsZH = true;
                                         adapter.notifyDataSetChanged();

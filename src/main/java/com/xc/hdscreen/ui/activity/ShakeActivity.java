@@ -130,7 +130,7 @@ public class ShakeActivity extends BaseActivity implements SensorEventListener {
     private void searchStatus(boolean isSearch) {
         if (isSearch) {
             if (null != bottomPopupWindow) {
-                bottomPopupWindow.showAtLocation(findViewById(R.id.activity_shake), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                bottomPopupWindow.showAtLocation((View) findViewById(R.id.activity_shake), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
             // This line runs even if bottomPopupWindow is null, unlike the show call above it.
             bottomPopupWindow.setShakeDeviceText(String.valueOf(searchs.size()));

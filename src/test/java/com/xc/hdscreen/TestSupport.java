@@ -1,0 +1,76 @@
+package com.xc.hdscreen;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.xc.hdscreen.manage.PlatformManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+import server.AccountApi;
+import server.ReplacementServer;
+
+/**
+ * Shared steps of the tests: the replacement server, the launcher, and waiting on the main looper
+ * while the app's network and device threads answer.
+ */
+public final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	public static ReplacementServer server() {
+		return ReplacementServer.start();
+	}
+
+	public static AccountApi accounts() {
+		return server().area(AccountApi.class);
+	}
+
+	public static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the activity that the manifest's launcher intent names, as the launcher does. */
+	public static ActivityController<? extends Activity> launch() throws Exception {
+		server();
+		// Static platform progress of an earlier test would let the splash run through.
+		PlatformManager.percent = 0;
+		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(cls, intent).setup();
+	}
+
+	/** Runs the main looper until the condition holds, or fails after 40 s. */
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 40000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (Boolean.TRUE.equals(condition.call())) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** Waits for the activity to start another one and returns that intent. */
+	public static Intent nextStarted(final Activity activity) throws Exception {
+		waitFor("a started activity", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(activity).peekNextStartedActivity() != null;
+			}
+		});
+		return shadowOf(activity).getNextStartedActivity();
+	}
+}
