@@ -50,6 +50,15 @@ public final class TestSupport {
 		return Robolectric.buildActivity(cls, intent).setup();
 	}
 
+	/** Starts the app from the launcher and returns the main screen once the splash opens it. */
+	public static Activity startMain() throws Exception {
+		Intent next = nextStarted(launch().get());
+		Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+				.asSubclass(Activity.class), next).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
+
 	/** Runs the main looper until the condition holds, or fails after 40 s. */
 	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 40000;

@@ -60,10 +60,12 @@ public class DirectFragment extends BaseFragment implements View.OnClickListener
         width = wm.getDefaultDisplay().getWidth();
         lwidth = wm.getDefaultDisplay().getWidth();
         Bundle args = getArguments();
-        // Without arguments, or without an EqupInfo under "cloudvideoplay", the views are never
-        // bound. The fields stay null, and the activity is finished only when the EqupInfo is
-        // missing.
-        if (args != null) {
+        // Opened from the menu there are no arguments: the page shows the direct devices grid.
+        // With arguments but no EqupInfo under "cloudvideoplay", the activity is finished.
+        if (args == null) {
+            initView(v);
+            screenTextNum(1);
+        } else {
             info = (EqupInfo) args.getSerializable("cloudvideoplay");
             time = args.getString("time");
             if (info != null) {
@@ -99,7 +101,9 @@ public class DirectFragment extends BaseFragment implements View.OnClickListener
         // play runs on every resume and replaces the screen content with this one device, so a
         // selection made in the four-, nine- or sixteen-screen layout is reset to a single direct
         // item.
-        play();
+        if (info != null) {
+            play();
+        }
         super.onResume();
     }
 
@@ -146,12 +150,14 @@ public class DirectFragment extends BaseFragment implements View.OnClickListener
         bottomView = (LinearLayout) v.findViewById(R.id.bottom_view);
         screenFrame.closeAll();
         screenFrame.setChooseScreenChangedListener(this);
-        // initView reads info, so it must only run after info has been checked as non-null in
-        // onCreateView.
-        LogUtil.e("DirectFragment==timetime", info.getEqupId() + "==" + time);
-        // The add-image key joins the device id and the time argument, so a different time value
-        // gives a different key for the same device.
-        screenFrame.setAddImgResourceType(3, info.getEqupId() + time);
+        if (info != null) {
+            LogUtil.e("DirectFragment==timetime", info.getEqupId() + "==" + time);
+            // The add-image key joins the device id and the time argument, so a different time
+            // value gives a different key for the same device.
+            screenFrame.setAddImgResourceType(3, info.getEqupId() + time);
+        } else {
+            screenFrame.setAddImgResourceType(3);
+        }
         screenFrame.setNativeHandler();
         screenFrame.setShowNoSupportToast(false);
         screenFrame.setPreView(true);
@@ -598,8 +604,6 @@ public class DirectFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The view fields are used without a null check here, in onShow and in onHide, so this
-        // assumes initView ran. That requires a non-null info argument.
         screenFrame.closeAllScreen();
         screenFrame.setShowNoSupportToast(false);
         screenFrame.setPreView(false);

@@ -1348,9 +1348,12 @@ public class PanoramicVRFragment extends BaseFragment implements View.OnClickLis
             NativeMediaPlayer.JniCloseVideoPlay(playerId, JniRequestUtils.getRequestToJni(param));
         }
         isPlayer = false;
-        mFrameRender.displayMode = 0;
-        mFrameRender.isPlayer = false;
-        mFrameRender.eyeMode = 0;
+        // The renderer exists only once the first frame size (7826) came in.
+        if (mFrameRender != null) {
+            mFrameRender.displayMode = 0;
+            mFrameRender.isPlayer = false;
+            mFrameRender.eyeMode = 0;
+        }
         System.out.println("close 1111111111111111111111");
         if (glSurface != null) {
             glSurface.unRigisterListener();
@@ -1488,9 +1491,12 @@ public class PanoramicVRFragment extends BaseFragment implements View.OnClickLis
             NativeMediaPlayer.JniCloseVideoPlay(playerId, JniRequestUtils.getRequestToJni(param));
         }
         isPlayer = false;
-        mFrameRender.displayMode = 0;
-        mFrameRender.isPlayer = false;
-        mFrameRender.eyeMode = 0;
+        // The renderer exists only once the first frame size (7826) came in.
+        if (mFrameRender != null) {
+            mFrameRender.displayMode = 0;
+            mFrameRender.isPlayer = false;
+            mFrameRender.eyeMode = 0;
+        }
         System.out.println("close 1111111111111111111111");
         if (glSurface != null) {
             glSurface.unRigisterListener();
@@ -1541,9 +1547,12 @@ public class PanoramicVRFragment extends BaseFragment implements View.OnClickLis
                     NativeMediaPlayer.JniCloseVideoPlay(playerId, JniRequestUtils.getRequestToJni(param));
                 }
                 isPlayer = false;
-                mFrameRender.displayMode = 0;
-                mFrameRender.isPlayer = false;
-                mFrameRender.eyeMode = 0;
+                // The renderer exists only once the first frame size (7826) came in.
+                if (mFrameRender != null) {
+                    mFrameRender.displayMode = 0;
+                    mFrameRender.isPlayer = false;
+                    mFrameRender.eyeMode = 0;
+                }
                 System.out.println("close 1111111111111111111111");
                 if (glSurface != null) {
                     glSurface.unRigisterListener();
@@ -1577,9 +1586,12 @@ public class PanoramicVRFragment extends BaseFragment implements View.OnClickLis
                 NativeMediaPlayer.JniCloseVideoPlay(playerId, JniRequestUtils.getRequestToJni(param));
             }
             isPlayer = false;
-            mFrameRender.displayMode = 0;
-            mFrameRender.isPlayer = false;
-            mFrameRender.eyeMode = 0;
+            // The renderer exists only once the first frame size (7826) came in.
+            if (mFrameRender != null) {
+                mFrameRender.displayMode = 0;
+                mFrameRender.isPlayer = false;
+                mFrameRender.eyeMode = 0;
+            }
             System.out.println("close 1111111111111111111111");
             if (glSurface != null) {
                 glSurface.unRigisterListener();
