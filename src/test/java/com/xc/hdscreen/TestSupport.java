@@ -52,11 +52,16 @@ public final class TestSupport {
 
 	/** Starts the app from the launcher and returns the main screen once the splash opens it. */
 	public static Activity startMain() throws Exception {
-		Intent next = nextStarted(launch().get());
-		Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+		return open(launch().get());
+	}
+
+	/** Opens the screen that the activity started, as the system would, and returns it. */
+	public static Activity open(Activity from) throws Exception {
+		Intent next = nextStarted(from);
+		Activity opened = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
 				.asSubclass(Activity.class), next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		return main;
+		return opened;
 	}
 
 	/** Runs the main looper until the condition holds, or fails after 40 s. */

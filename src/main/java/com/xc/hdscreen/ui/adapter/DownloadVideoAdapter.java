@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -165,7 +166,7 @@ public class DownloadVideoAdapter extends BaseAdapter {
             if (isChoosed(dataFiles.get(position))) {
                 // The selected state is shown as a tint plus a visible check icon. Both are reset
                 // in every other branch so recycled rows do not keep them.
-                viewHolder.fileImage.setColorFilter(R.color.group_selector);
+                viewHolder.fileImage.setColorFilter(ContextCompat.getColor(mContext, R.color.group_selector));
                 viewHolder.fileSelectImg.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.fileSelectImg.setVisibility(View.GONE);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -176,7 +177,7 @@ public class ImageGridAdapter extends BaseAdapter {
         // Selection highlight is applied on every bind so recycled cells clear it when the item is
         // not chosen.
         if (canChoose && parentAdapter.isChoose(list.get(position))) {
-            holder.gridImage.setColorFilter(R.color.group_selector);
+            holder.gridImage.setColorFilter(ContextCompat.getColor(context, R.color.group_selector));
             holder.selectImg.setVisibility(View.VISIBLE);
         } else {
             holder.selectImg.setVisibility(View.GONE);

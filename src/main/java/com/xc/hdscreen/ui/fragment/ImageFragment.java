@@ -71,6 +71,13 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener,
         scanImageCallBack();
     }
 
+    @Override
+    public void onShow() {
+        super.onShow();
+        // The menu only hides and shows this fragment, so a return through it rescans here.
+        scanImageCallBack();
+    }
+
     private void initView(View v) {
         imageTitle = (TitleView) v.findViewById(R.id.image_title);
         albumLv = (DynamicListView) v.findViewById(R.id.album_lv);

@@ -278,9 +278,9 @@ public class MainMenuFragment extends BaseFragment implements View.OnClickListen
     public void action(String action, Intent intent, BroadcastReceiver broadcastReceiver) {
         LogUtil.debugLog("####MainMenuFragment  action-----start");
         if (action.equals("com.longse.freeip.loginaction")) {
-            // After login the avatar is loaded from the local file at index 1 when it exists, and
-            // the cached user name is shown.
-            String path = LocaleFileManager.getInstance().getPath(1);
+            // After login the avatar is loaded from the saved icon file when it exists, and the
+            // cached user name is shown.
+            String path = LocaleFileManager.getInstance().getIcon().getAbsolutePath();
             File file = new File(path);
             LogUtil.debugLog("### file====" + file);
             if (file != null && file.exists()) {
