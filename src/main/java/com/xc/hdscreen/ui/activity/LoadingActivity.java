@@ -207,9 +207,7 @@ public class LoadingActivity extends BaseActivity {
 					|| action.equals("com.longse.freeip.FBloginaction") 
 					|| action.equals("com.longse.freeip.TwitterLoginaction")
 					|| action.equals("com.longse.freeip.GoogleLoginaction")) {
-				// Social logins open MainActivity right away while the splash also continues to
-				// 100, which starts MainActivity a second time.
-				Action.startMainActivity(LoadingActivity.this);
+				// As for the password login, the splash opens MainActivity when it reaches 100.
 				StringCache.getInstance().saveBooleanPreference(
 						"islogin", true);
 				StringCache.getInstance().saveBooleanPreference(

@@ -139,12 +139,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#EE3D35")), 5, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         googleTx.setText(spannableString);
         SharedPreferences sp = getSharedPreferences("p2pUser", MODE_PRIVATE);
-        String history = sp.getString("history", "nothing");
+        String history = sp.getString("history", "");
         LogUtil.debugLog("##LoginAtivity history===" + history);
 
         // The stored list is comma separated with a trailing comma, as in "bob,amy,". split drops
-        // the trailing empty piece, so that gives two entries. With no saved list the "nothing"
-        // default becomes a single entry.
+        // the trailing empty piece, so that gives two entries. With no saved list the one empty
+        // entry matches no typed name.
         String[] histories = history.split(",");
         for (String h : histories) {
             Allhistories.add(h);
@@ -462,7 +462,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 ToastUtils.ToastMessage(context,getString(R.string.being_develop));
                 break;
             case R.id.twitter_login:
-                if (!ButtonUtils.isFastDoubleClick(R.id.facebook_login)) {
+                if (!ButtonUtils.isFastDoubleClick(R.id.twitter_login)) {
                     twitterLogin = new TwitterLogin(this);
                     twitterLogin.login();
                     twitterLogin.setTwitterListener(new TwitterLogin.TwitterListener() {
@@ -480,7 +480,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.google_login:
-                if (!ButtonUtils.isFastDoubleClick(R.id.weixin_login)) {
+                if (!ButtonUtils.isFastDoubleClick(R.id.google_login)) {
                     googleSignIn();
                 }
                 break;
@@ -578,7 +578,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     public void saveLoginHistory(String field, EditText autoEdit) {
         String username = autoEdit.getText().toString().trim();
         SharedPreferences sp = getSharedPreferences("p2pUser", MODE_PRIVATE);
-        String history = sp.getString(field, "nothing");
+        String history = sp.getString(field, "");
         LogUtil.debugLog("##saveLoginHistory  history===" + history);
 
         // The trailing comma is part of the match, so "bob" is not taken as already present just
