@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URI;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Iterator;
@@ -260,6 +261,9 @@ public class NativeMediaPlayer {
 			p.deviceId = deviceId;
 			p.channel = channel;
 			p.stream = validStream(stream) ? stream : 0;
+			if (type == 1 && demoStream(url) >= 0) {
+				p.stream = demoStream(url);
+			}
 			players.put(playerId, p);
 		}
 	}
@@ -801,6 +805,20 @@ public class NativeMediaPlayer {
 			return null;
 		}
 		return d;
+	}
+
+	/** A demo stream, rtsp://host/demo/<device>/<main|sub>, plays HD (0) or BD (1); -1 for other URLs. */
+	private static int demoStream(String url) {
+		String[] path;
+		try {
+			path = new URI(url).getPath().split("/");
+		} catch (Exception e) {
+			return -1;
+		}
+		if (path.length != 4 || !"demo".equals(path[1])) {
+			return -1;
+		}
+		return "main".equals(path[3]) ? 0 : "sub".equals(path[3]) ? 1 : -1;
 	}
 
 	private static boolean validStream(int stream) {

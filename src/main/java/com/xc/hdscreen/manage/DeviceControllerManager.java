@@ -725,7 +725,7 @@ public class DeviceControllerManager implements IManager {
                             JSONObject jobject = new JSONObject(response);
                             int code = jobject.getInt("code");
                             if (code == 0) {
-                                Action.actionBroadcast(ctx, 0,
+                                Action.actionBroadcast(ctx, 200,
                                         "com.longse.freeip.deleventmsg");
                             } else {
                                 Action.actionBroadcast(ctx, 404,

@@ -150,7 +150,7 @@ public class DeviceNativeManager implements IManager {
 								// not from this message, so it holds whatever reply was stored
 								// last.
 								b.putSerializable("responseDatakey", JniResponseBean.jsonData);
-								Action.actionBroadcast(ctx, 0, "com.longse.freeip.getnadevpa", b);
+								Action.actionBroadcast(ctx, 200, "com.longse.freeip.getnadevpa", b);
 							}else {
 								AppContext.getDeviceInfo = false;
 								Action.actionBroadcast(ctx, 404, "com.longse.freeip.getnadevpa", null);
@@ -173,7 +173,7 @@ public class DeviceNativeManager implements IManager {
 										case 0://设置成功
 											Bundle b = new Bundle();
 											b.putSerializable("responseDatakey", JniResponseBean.jsonData);
-											Action.actionBroadcast(ctx, 0, "com.longse.freeip.setnadevpa", b);
+											Action.actionBroadcast(ctx, 200, "com.longse.freeip.setnadevpa", b);
 											break;
 										default://其他情况设置失败
 											Action.actionBroadcast(ctx, 404, "com.longse.freeip.setnadevpa", null);
@@ -192,7 +192,7 @@ public class DeviceNativeManager implements IManager {
 							//能连上
 							LogUtil.e("response.getResponseCode()", response.getResponseCode()+"");
 							if (response.getResponseCode() == 0) {
-								Action.actionBroadcast(ctx, 0, "com.longse.freeip.getsessionsuccess", null);
+								Action.actionBroadcast(ctx, 200, "com.longse.freeip.getsessionsuccess", null);
 							}else {
 								// Failure is reported on the get-parameter action, not the session
 								// action.

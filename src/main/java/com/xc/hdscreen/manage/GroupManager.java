@@ -469,14 +469,14 @@ public class GroupManager {
 				// The tree is cached before the broadcast, so receivers can read it when the
 				// broadcast arrives.
 				StringCache.getInstance().saveBusinessDate("com.longse.freeip.getdevicegroup", result);
-				Action.actionBroadcast(ctx, 0, "com.longse.freeip.getdevicegroup");
+				Action.actionBroadcast(ctx, 200, "com.longse.freeip.getdevicegroup");
 				LogUtil.debugLog("group device data response parse ok");
 				synchronized (Catelist) {
 					Catelist = null;
 					Devicelist = null;
 				}
 				}else{
-					Action.actionBroadcast(ctx, 0, "com.longse.freeip.getdevicegroup");
+					Action.actionBroadcast(ctx, 200, "com.longse.freeip.getdevicegroup");
 					synchronized (Catelist) {
 					Catelist = null;
 					Devicelist = null;
@@ -522,7 +522,7 @@ public class GroupManager {
 							Devicelist = null;
 						}
 						LogUtil.e(TAG,"device===null");
-						Action.actionBroadcast(ctx, 0, "com.longse.freeip.getdevicegroup");
+						Action.actionBroadcast(ctx, 200, "com.longse.freeip.getdevicegroup");
 						return null;
 					}
 					
@@ -779,14 +779,14 @@ public class GroupManager {
 					online = 0;
 				}
 				StringCache.getInstance().saveBusinessDate("com.longse.freeip.getdevicegroup", result);
-				Action.actionBroadcast(ctx, 0, "com.longse.freeip.getdevicegroup");
+				Action.actionBroadcast(ctx, 200, "com.longse.freeip.getdevicegroup");
 				LogUtil.debugLog("group device data response parse ok");
 				synchronized (Catelist) {
 					Catelist = null;
 					Devicelist = null;
 				}
 				}else{
-					Action.actionBroadcast(ctx, 0, "com.longse.freeip.getdevicegroup");
+					Action.actionBroadcast(ctx, 200, "com.longse.freeip.getdevicegroup");
 					synchronized (Catelist) {
 					Catelist = null;
 					Devicelist = null;

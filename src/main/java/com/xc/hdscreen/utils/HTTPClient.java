@@ -225,7 +225,7 @@ public class HTTPClient {
                     e.printStackTrace();
                     code = 501;
                 }
-                Action.actionBroadcast(ctx, code, action);
+                Action.actionBroadcast(ctx, code == 0 ? 200 : code, action);
             }
 
             @Override

@@ -658,9 +658,8 @@ public class DemostrationActivity extends BaseActivity implements View.OnClickLi
                 System.out.println("httpresponse fg errorCode = " + errorCode);
                 Message msg = Message.obtain();
                 LogUtil.debugLog("handler##closCONNFILURE111111111111");
-                // Failures built in this class carry no obj, so case 7651 in the handler does not
-                // close anything for them.
                 msg.what = 7651;
+                msg.obj = playerId;
                 handler.sendMessage(msg);
             }
         });
@@ -707,6 +706,7 @@ public class DemostrationActivity extends BaseActivity implements View.OnClickLi
                             Message m = new Message();
                             LogUtil.debugLog("handler##closCONNFILURE22222222222");
                             m.what = 7651;
+                            m.obj = playerId;
                             handler.sendMessage(m);
                         }
                     } catch (Exception e) {
@@ -714,6 +714,7 @@ public class DemostrationActivity extends BaseActivity implements View.OnClickLi
                         e.printStackTrace();
                         LogUtil.debugLog("handler##closCONNFILURE3333333333");
                         ms.what = 7651;
+                        ms.obj = playerId;
                         handler.sendMessage(ms);
                     }
                     break;
@@ -770,7 +771,7 @@ public class DemostrationActivity extends BaseActivity implements View.OnClickLi
                     playDevice.setVisibility(View.GONE);
                     // The plain player's view is added only now, once it is playing.
                     if (surfaceParent != null) {
-                        if (video != null)
+                        if (video != null && video.getParent() == null)
                             surfaceParent.addView(video);
                     }
                     // After playback starts, the device scan is reported and the play size is

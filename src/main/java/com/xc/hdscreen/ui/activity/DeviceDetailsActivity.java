@@ -399,7 +399,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                         if (deviceId != null) {
                             showProgressDialog();
                             // The screen stays open until the deldevice broadcast arrives. On
-                            // success it refreshes the group list and finishes. On 404 it shows a
+                            // success it refreshes the group list and finishes. On 401 it shows a
                             // toast.
                             DeviceControllerManager.getInstance().breakDeviceAction(deviceId);
                         }
@@ -469,7 +469,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
         super.action(action, intent, broadcastReceiver);
         // Every incoming broadcast closes the progress dialog, whatever its action or result code.
         dismissProgressDialog();
-        // Result codes: 200 means success, 404 means failure, and 601 means a system error. The
+        // Result codes: 200 means success, 404 or 401 means failure, and 601 means a system error. The
         // default of -1 falls through all three branches and does nothing.
         int result = intent.getIntExtra("com.longse.freeipresultKey", -1);
         int code = intent.getIntExtra(action, -1);
@@ -538,7 +538,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
 
             }
 
-        } else if (result == 404) {
+        } else if (result == 404 || result == 401) {
             LogUtil.debugLog("devicedetails##action = %s , error result = %d,code = %d", action, result, code);
             if ("com.longse.freeip.deldevice".equals(action)) {
                 Bundle bundle = intent.getBundleExtra("responseDatakey");
