@@ -554,6 +554,18 @@ public class NativeMediaPlayer {
 		return 0;
 	}
 
+	/** Whether player playerId plays the device's sound on the phone. */
+	public static synchronized boolean hearing(int playerId) {
+		Player p = players.get(playerId);
+		return p != null && p.audio;
+	}
+
+	/** Whether the device takes the phone's voice through player playerId (a talk is open). */
+	public static synchronized boolean talking(int playerId) {
+		Player p = players.get(playerId);
+		return p != null && p.talk;
+	}
+
 	public static synchronized void JniPTZCmdControl(String deviceId, String json) {
 		Device d = devices.get(deviceId);
 		if (d != null) {

@@ -937,8 +937,7 @@ public class VRPlayerActivity extends BaseActivity implements View.OnClickListen
     protected void onPause() {
         super.onPause();
         // Leaving the screen stops any recording and the stream, and removes the surface.
-        // mFrameRender is dereferenced here without a check, so this path assumes playback has
-        // built the renderer.
+        // mFrameRender exists only once the first frame size (7826) came in.
         if (isRecording) {
             stopRecord(playerId);
         }
@@ -954,9 +953,11 @@ public class VRPlayerActivity extends BaseActivity implements View.OnClickListen
             NativeMediaPlayer.JniCloseVideoPlay(playerId, JniRequestUtils.getRequestToJni(params));
         }
         isPlayer = false;
-        mFrameRender.displayMode = 0;
-        mFrameRender.isPlayer = false;
-        mFrameRender.eyeMode = 0;
+        if (mFrameRender != null) {
+            mFrameRender.displayMode = 0;
+            mFrameRender.isPlayer = false;
+            mFrameRender.eyeMode = 0;
+        }
         System.out.println("close 1111111111111111111111");
         if (glSurface != null) {
             glSurface.unRigisterListener();
@@ -1127,9 +1128,11 @@ public class VRPlayerActivity extends BaseActivity implements View.OnClickListen
                 NativeMediaPlayer.JniCloseVideoPlay(playerId, JniRequestUtils.getRequestToJni(params));
             }
             isPlayer = false;
-            mFrameRender.displayMode = 0;
-            mFrameRender.isPlayer = false;
-            mFrameRender.eyeMode = 0;
+            if (mFrameRender != null) {
+                mFrameRender.displayMode = 0;
+                mFrameRender.isPlayer = false;
+                mFrameRender.eyeMode = 0;
+            }
             System.out.println("close 1111111111111111111111");
             if (glSurface != null) {
                 glSurface.unRigisterListener();
@@ -1237,9 +1240,11 @@ public class VRPlayerActivity extends BaseActivity implements View.OnClickListen
                 NativeMediaPlayer.JniCloseVideoPlay(playerId, JniRequestUtils.getRequestToJni(params));
             }
             isPlayer = false;
-            mFrameRender.displayMode = 0;
-            mFrameRender.isPlayer = false;
-            mFrameRender.eyeMode = 0;
+            if (mFrameRender != null) {
+                mFrameRender.displayMode = 0;
+                mFrameRender.isPlayer = false;
+                mFrameRender.eyeMode = 0;
+            }
             System.out.println("close 1111111111111111111111");
             if (glSurface != null) {
                 glSurface.unRigisterListener();

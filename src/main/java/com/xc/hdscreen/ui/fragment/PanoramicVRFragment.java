@@ -1462,6 +1462,8 @@ public class PanoramicVRFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onShow() {
         super.onShow();
+        // Another page may have taken the native replies meanwhile.
+        nativePlayer = new NativeMediaPlayer(handler);
     }
 
 
