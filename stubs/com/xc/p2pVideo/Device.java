@@ -12,7 +12,6 @@ import java.util.Random;
 
 import static com.xc.p2pVideo.NativeMediaPlayer.OK;
 import static com.xc.p2pVideo.NativeMediaPlayer.REJECTED;
-import static com.xc.p2pVideo.NativeMediaPlayer.found;
 import static com.xc.p2pVideo.NativeMediaPlayer.put;
 import static com.xc.p2pVideo.NativeMediaPlayer.reply;
 import static com.xc.p2pVideo.NativeMediaPlayer.wifiUsable;
@@ -28,7 +27,9 @@ final class Device {
 	final long since;
 	String user, pwd;
 	int channels;
-	boolean onLan;
+	/** The Wi-Fi network the device is on (null: none the phone can reach), and whether it waits for Wi-Fi settings. */
+	String wifi;
+	boolean waiting;
 	int ptzCmd;
 	final JSONObject settings = new JSONObject();
 
@@ -61,12 +62,12 @@ final class Device {
 	}
 
 	void joinWifi(String ssid, String type) {
-		JSONObject wifi = new JSONObject();
-		put(wifi, "ssid", ssid);
-		put(wifi, "encodeType", type);
-		put(settings, "staWifiInfo", wifi);
-		onLan = true;
-		found.put(id, this);
+		JSONObject info = new JSONObject();
+		put(info, "ssid", ssid);
+		put(info, "encodeType", type);
+		put(settings, "staWifiInfo", info);
+		wifi = ssid;
+		waiting = false;
 	}
 
 	JSONObject settingsReply(String type, int code, int channel) {

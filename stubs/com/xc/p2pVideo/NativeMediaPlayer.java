@@ -1,6 +1,12 @@
 // Stands in for the native P2P/device library: the P2P platform and simulated devices, in memory.
 package com.xc.p2pVideo;
 
+import android.app.ActivityThread;
+import android.app.Application;
+import android.content.Context;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 
 import com.android.opengles.GLFrameSurface;
@@ -56,7 +62,7 @@ public class NativeMediaPlayer {
 	});
 	private static final Map<String, Device> devices = new LinkedHashMap<String, Device>();
 	private static final Map<Integer, Player> players = new LinkedHashMap<Integer, Player>();
-	/** LAN discovery list: devices that announced themselves or answered a search. */
+	/** LAN discovery list: the devices that answered the latest search. */
 	static final Map<String, Device> found = new LinkedHashMap<String, Device>();
 	private static String linkSsid, linkPwd, linkType;
 
@@ -67,8 +73,9 @@ public class NativeMediaPlayer {
 
 	/**
 	 * Puts a device on the P2P platform (or updates its account and channel count). A null user or
-	 * password means the factory account admin/admin. The device joins the phone's LAN once it gets
-	 * Wi-Fi settings through the Wi-Fi link or a local cmd_set_param with staWifiInfo.
+	 * password means the factory account admin/admin. The phone reaches it on its LAN once both are
+	 * on one Wi-Fi network: after joinWifi, or after resetDevice and the Wi-Fi settings (Wi-Fi link,
+	 * or a local cmd_set_param with staWifiInfo on its hotspot).
 	 */
 	public static synchronized void addDevice(String deviceId, String user, String pwd, int channels) {
 		Device d = devices.get(deviceId);
@@ -92,7 +99,6 @@ public class NativeMediaPlayer {
 			put(r, "percent", percent);
 			answer(r, REPLY_MS * percent / 20);
 		}
-		searchLan();
 		return 0;
 	}
 
@@ -163,13 +169,38 @@ public class NativeMediaPlayer {
 
 	// ---- LAN search and Wi-Fi link ----
 
-	public static synchronized void JniDeleteAllLocalDevices() {
-		found.clear();
-		searchLan();
+	/**
+	 * The device's reset button: it takes the factory account admin/admin, leaves its network and
+	 * waits for Wi-Fi settings, through the Wi-Fi link or on its own hotspot (hotspot(deviceId)).
+	 */
+	public static synchronized void resetDevice(String deviceId) {
+		Device d = devices.get(deviceId);
+		d.user = "admin";
+		d.pwd = "admin";
+		d.wifi = null;
+		d.waiting = true;
+		d.settings.remove("staWifiInfo");
+		found.remove(deviceId);
 	}
 
-	/** Returns {"devices":[...]} of the devices found so far and searches again. */
+	/** Puts the device on that Wi-Fi network, as a set-up done there before would have. */
+	public static synchronized void joinWifi(String deviceId, String ssid) {
+		devices.get(deviceId).joinWifi(ssid, "WPA2-PSK");
+	}
+
+	/** The hotspot a waiting device opens: HSIPC (HSNVR for a recorder) and its id. */
+	public static synchronized String hotspot(String deviceId) {
+		Device d = devices.get(deviceId);
+		return (d != null && d.channels > 1 ? "HSNVR" : "HSIPC") + deviceId;
+	}
+
+	public static synchronized void JniDeleteAllLocalDevices() {
+		found.clear();
+	}
+
+	/** Searches the phone's LAN and returns {"devices":[...]} of the devices that answer. */
 	public static synchronized String JniGetLocalDevices() {
+		searchLan();
 		JSONArray list = new JSONArray();
 		for (Device d : found.values()) {
 			JSONObject o = new JSONObject();
@@ -179,23 +210,37 @@ public class NativeMediaPlayer {
 			put(o, "channel_num", d.channels);
 			list.put(o);
 		}
-		searchLan();
 		JSONObject o = new JSONObject();
 		put(o, "devices", list);
 		return o.toString();
 	}
 
-	/** Devices on the LAN answer a search broadcast a moment later. */
+	/** Devices on the phone's LAN answer a search; the others drop off the list. */
 	private static void searchLan() {
-		worker.schedule(() -> {
-			synchronized (NativeMediaPlayer.class) {
-				for (Device d : devices.values()) {
-					if (d.onLan) {
-						found.put(d.id, d);
-					}
-				}
+		for (Device d : devices.values()) {
+			if (onPhoneLan(d)) {
+				found.put(d.id, d);
+			} else {
+				found.remove(d.id);
 			}
-		}, REPLY_MS * 3, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	/** The phone's Wi-Fi is on the network the device joined, or on its hotspot while it waits. */
+	private static boolean onPhoneLan(Device d) {
+		String ssid = phoneWifi();
+		return ssid != null && (ssid.equals(d.wifi) || d.waiting && ssid.equals(hotspot(d.id)));
+	}
+
+	/** The network the phone's Wi-Fi is connected to (the host's Wi-Fi manager), or null. */
+	private static String phoneWifi() {
+		Application app = ActivityThread.currentApplication();
+		WifiInfo info = app == null ? null : ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+		if (info == null || info.getSupplicantState() != SupplicantState.COMPLETED) {
+			return null;
+		}
+		String ssid = info.getSSID();
+		return ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"") ? ssid.substring(1, ssid.length() - 1) : ssid;
 	}
 
 	public static synchronized void JniWifiLinkSendOpen(String ssid, String pwd, String type) {
@@ -204,13 +249,13 @@ public class NativeMediaPlayer {
 		linkType = type;
 	}
 
-	/** Every device waiting for Wi-Fi settings that can use these joins that network and announces itself. */
+	/** Every device waiting for Wi-Fi settings joins that network, if it can use them. */
 	public static synchronized void JniWifiLinkSendStart() {
 		if (!wifiUsable(linkSsid, linkPwd, linkType)) {
 			return;
 		}
 		for (Device d : devices.values()) {
-			if (!d.onLan) {
+			if (d.waiting) {
 				d.joinWifi(linkSsid, linkType);
 			}
 		}
@@ -813,7 +858,7 @@ public class NativeMediaPlayer {
 	/** The device that a request reaches: any registered one over P2P, on the LAN only one at that address. */
 	private static Device reach(String deviceId, JSONObject q, boolean local) {
 		Device d = deviceId == null ? null : devices.get(deviceId);
-		if (d != null && local && (!d.onLan || q.has("dev_local_ip") && !d.ip.equals(q.optString("dev_local_ip")))) {
+		if (d != null && local && (!onPhoneLan(d) || q.has("dev_local_ip") && !d.ip.equals(q.optString("dev_local_ip")))) {
 			return null;
 		}
 		return d;

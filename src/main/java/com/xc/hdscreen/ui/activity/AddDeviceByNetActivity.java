@@ -87,7 +87,7 @@ public class AddDeviceByNetActivity extends BaseActivity implements DynamicListV
         title.setRightTextOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View view ) {
-                InputWifiPwdActivity.startInputWifiAvtivity( AddDeviceByNetActivity.this, currentSel.getText().toString().trim(), currWifiType, CONNECT_WIFI_PHONE_MODE );
+                InputWifiPwdActivity.startInputWifiAvtivity( AddDeviceByNetActivity.this, currentSel.getText().toString().trim(), currWifiType, startMode );
                 AddDeviceByNetActivity.this.finish();
             }
         } );

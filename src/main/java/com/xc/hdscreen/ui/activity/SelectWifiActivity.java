@@ -54,6 +54,7 @@ public class SelectWifiActivity extends BaseActivity implements DynamicListView.
     private int device_local_port = 0;//设备端口
     private String accountStr = "";//账号
     private String passwordStr = "";//密码
+    private String verify;//设备认证码
     private boolean isScanSelf = false;//是否自己启动扫描wifi
 
 
@@ -130,6 +131,7 @@ public class SelectWifiActivity extends BaseActivity implements DynamicListView.
         device_local_port= intent.getIntExtra("localPort",0);
         accountStr = intent.getStringExtra("device_username");
         passwordStr = intent.getStringExtra("device_password");
+        verify = intent.getStringExtra("verify");
     }
 
     //判断wifi类型
@@ -388,12 +390,7 @@ public class SelectWifiActivity extends BaseActivity implements DynamicListView.
 
                                 }
                             }).start();
-                        }
-
-
-                        // Runs even after success: code 0 is neither 6 nor 402, so the dialog is
-                        // closed and the failure toast is shown as well.
-                        if (response.getResponseCode()==6||response.getResponseCode()==402){
+                        }else if (response.getResponseCode()==6||response.getResponseCode()==402){
                             Toast.makeText(SelectWifiActivity.this,getString(R.string.username_error),Toast.LENGTH_SHORT).show();
                         }else{
                             // Codes 6 and 402 keep the dialog open and only report a wrong
@@ -409,11 +406,7 @@ public class SelectWifiActivity extends BaseActivity implements DynamicListView.
                             LogUtil.debugLog(".... deviceid = 0111111===" + response);
                             String inputpwd = selectPwd.getText().toString().trim();
                             wiFiHelper.conn(selectSSID, inputpwd);
-                        }
-
-                        // As with session_status, a 0 code also reaches the else branch and shows
-                        // the failure toast.
-                        if (response.getResponseCode()==6||response.getResponseCode()==402){
+                        }else if (response.getResponseCode()==6||response.getResponseCode()==402){
                             Toast.makeText(SelectWifiActivity.this,getString(R.string.username_error),Toast.LENGTH_SHORT).show();
                         }else{
                             dismissProgressDialog();
@@ -431,6 +424,7 @@ public class SelectWifiActivity extends BaseActivity implements DynamicListView.
                     i.putExtra("deviceid",deviceId);
                     i.putExtra("device_username",accountStr);
                     i.putExtra("device_password",passwordStr);
+                    i.putExtra("verify",verify);
                     startActivity(i);
                     // Finishing removes this screen, so going back from the next screen skips the
                     // Wi-Fi selection.

@@ -61,15 +61,6 @@ public class SerialBindDeivceActivity extends BaseActivity implements View.OnCli
 
         setContentView(R.layout.activity_serial_bind_deivce);
         TitleView titleView = (TitleView) findViewById(R.id.reg_title);
-
-        // Runs before the intent is read below, so startMode still holds its default of 2 here and
-        // the title is always add_device.
-        if (startMode == 2){//添加设备
-            titleView.setTitle(R.string.add_device);
-        }else{//设备信息
-            titleView.setTitle(R.string.device_info_title);
-        }
-
         titleView.setLeftButtonOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,11 +74,16 @@ public class SerialBindDeivceActivity extends BaseActivity implements View.OnCli
         findViewById(R.id.commit).setOnClickListener(this);
 
         Intent i = getIntent();
-        // Read after the title is set, so it affects only the button branch in onClick.
         startMode = i.getIntExtra("startMode",2);
         localIp = i.getStringExtra("localIp");
         localPort = i.getIntExtra("devicePort",0);
         hasAuthCode = i.getIntExtra("hasAuthCode",-1);
+
+        if (startMode == 2){//添加设备
+            titleView.setTitle(R.string.add_device);
+        }else{//设备信息
+            titleView.setTitle(R.string.device_info_title);
+        }
 
         if(i != null && i.hasExtra("defText")) {
             String defText = i.getStringExtra("defText");
@@ -160,8 +156,8 @@ public class SerialBindDeivceActivity extends BaseActivity implements View.OnCli
                 }
 
                 // startMode 2 adds the device with the credentials and auth code. Any other value
-                // goes to Wi-Fi selection without the auth code, using the extra key names
-                // SelectWifiActivity reads.
+                // goes to Wi-Fi selection with them, using the extra key names SelectWifiActivity
+                // reads.
                 if (startMode == 2){//添加设备
                     Intent i = new Intent(this,AddDeviceEditActivity.class);
                     i.putExtra("deviceid",serialStr);
@@ -176,6 +172,7 @@ public class SerialBindDeivceActivity extends BaseActivity implements View.OnCli
                     inte.putExtra("deviceId",serialStr);
                     inte.putExtra("device_username",accountStr);
                     inte.putExtra("device_password",passwordStr);
+                    inte.putExtra("verify",deviceAuthCode);
                     startActivity(inte);
                 }
                 // Finished in both branches, so back from the next screen does not return here.

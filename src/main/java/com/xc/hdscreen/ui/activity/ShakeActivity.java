@@ -111,14 +111,13 @@ public class ShakeActivity extends BaseActivity implements SensorEventListener {
             public void onClick(View view) {
                 animationDrawable.stop();
                 bottomPopupWindow.dismiss();
-                // The result list is only passed on when at least one device was found; it is
-                // cleared after the Intent is built, since the extras are copied when the Bundle
-                // is written.
+                // The result list is only passed on when at least one device was found; a copy
+                // goes into the Intent, as the list is cleared right after.
                 if (searchs.size() >= 1) {
                     searchStatus(false);
                     Intent i = new Intent(context, SearchResultActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putParcelableArrayList("searchs", (ArrayList<? extends Parcelable>) searchs);
+                    bundle.putParcelableArrayList("searchs", new ArrayList<Parcelable>(searchs));
                     i.putExtras(bundle);
                     startActivity(i);
                     searchs.clear();
@@ -148,6 +147,7 @@ public class ShakeActivity extends BaseActivity implements SensorEventListener {
             // held off for about 2 s after the vibrations.
             if ((System.currentTimeMillis() - timeMills) >= 2000 && sensorType == Sensor.TYPE_ACCELEROMETER && (Math.abs(values[0]) > 17 || Math.abs(values[1]) > 17 || Math.abs(values[2]) > 17) && !isShake) {
                 animationDrawable.start();
+                isShake = true;
                 // Background work: two 200 ms vibrations 600 ms apart on the UI thread, then a 2 s
                 // wait, then the blocking local device search, then SEARCHOVER is posted to the
                 // main-thread handler.
@@ -172,9 +172,6 @@ public class ShakeActivity extends BaseActivity implements SensorEventListener {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // isShake is only ever cleared here and never set true in this
-                                    // class, so the !isShake check does not block repeat shakes by
-                                    // itself.
                                     isShake = false;
                                 }
                             });

@@ -63,6 +63,7 @@ public class AddDeviceDialog extends Dialog {
 	public void setWifiClickListener(View.OnClickListener l) {
 		if (wifi != null) {
 			wifi.setOnClickListener(l);
+			findViewById(R.id.ap_add).setOnClickListener(l);
 		}
 	}
 

@@ -256,7 +256,7 @@ public class DeviceManagerFragment extends BaseScrollitemListFragment implements
             @Override
             public void onClick(View v) {
                 if (StringCache.getInstance().getBooleanPreference("islogin")) {
-                    AddDeviceByNetActivity.startConnActivity(getActivity(), 2);
+                    AddDeviceByNetActivity.startConnActivity(getActivity(), v.getId() == R.id.ap_add ? AddDeviceByNetActivity.CONNECT_DEVICE_WIFI_MODE : AddDeviceByNetActivity.CONNECT_WIFI_PHONE_MODE);
                     addDeviceDialog.dismiss();
                 } else
                     Action.startLoginActivity(getActivity());
