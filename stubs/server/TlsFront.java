@@ -15,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.concurrent.ExecutorService;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -24,6 +26,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 final class TlsFront {
     private static final String STORE = "/server/tls.p12", PASSWORD = "replacement";
+    private static final Pattern CONTENT_LENGTH = Pattern.compile("(?im)^content-length:\\s*(\\d+)");
 
     private final ServerSocket socket;
     private final SSLContext tls;
@@ -95,7 +98,7 @@ final class TlsFront {
                 secure.setUseClientMode(false);
                 secure.startHandshake();
                 executor.execute(() -> copy(http, secure));
-                copy(secure, http);
+                copyRequests(secure, http);
             }
         } catch (IOException | RuntimeException e) {
             // the client went away
@@ -114,6 +117,41 @@ final class TlsFront {
             }
         }
         return new String(head.toByteArray(), StandardCharsets.ISO_8859_1);
+    }
+
+    /**
+     * Copies the client's requests one by one (head, then a body of its Content-Length). A target
+     * starting with "//" (as "host//device/..." gives) is merged to "/", as front servers do: the
+     * JDK server refuses it.
+     */
+    private static void copyRequests(Socket from, Socket to) {
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            for (String head; !(head = readHead(in)).isEmpty(); ) {
+                int target = head.indexOf(' ') + 1;
+                if (head.startsWith("//", target)) {
+                    head = head.substring(0, target) + head.substring(target + 1);
+                }
+                out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+                Matcher length = CONTENT_LENGTH.matcher(head);
+                byte[] buf = new byte[8192];
+                long n = length.find() ? Long.parseLong(length.group(1)) : 0;
+                for (int r; n > 0 && (r = in.read(buf, 0, (int) Math.min(buf.length, n))) != -1; n -= r) {
+                    out.write(buf, 0, r);
+                }
+                out.flush();
+            }
+        } catch (IOException e) {
+            // one side closed
+        } finally {
+            try {
+                to.close();
+                from.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
     }
 
     private static void copy(Socket from, Socket to) {

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 /**
  * Issues alarm-message requests and reports each outcome as a broadcast on the named action. The
- * code carries the meaning: 0 or 200 for success, 401 when the server sent a msg, 501 or 601 for
+ * code carries the meaning: 200 for success, 401 when the server sent a msg, 501 or 601 for
  * failure, and 701 for missing input.
  */
 public class ChatManager implements IManager {
@@ -95,8 +95,7 @@ public class ChatManager implements IManager {
                                     }
                                     Bundle b = new Bundle();
                                     b.putSerializable("responseDatakey", events);
-                                    // Broadcasts the code itself, which is 0 here.
-                                    Action.actionBroadcast(ctx, code, "com.longse.freeip.geteventmsg", b);
+                                    Action.actionBroadcast(ctx, 200, "com.longse.freeip.geteventmsg", b);
                                     return;
                                 }
                             } else {
@@ -223,7 +222,7 @@ public class ChatManager implements IManager {
                                     }
                                     Bundle b = new Bundle();
                                     b.putSerializable("responseDatakey", events);
-                                    Action.actionBroadcast(ctx, code, "com.longse.freeip.geteventmsgbyid", b);
+                                    Action.actionBroadcast(ctx, 200, "com.longse.freeip.geteventmsgbyid", b);
                                     return;
                                 }
                             } else {
@@ -295,6 +294,7 @@ public class ChatManager implements IManager {
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 intent.putExtra("event_msg", eventMsg);
                                 context.startActivity(intent);
+                                return;
                             } else {
                                 String msg = object.optString("msg");
                                 LogUtil.e("chatmanager##-------msg##", String.valueOf(msg));

@@ -101,10 +101,11 @@ public class EventDeviceAdapter extends BaseAdapter{
 	                	   holder1.img_icon.setImageDrawable(resource);
 	                   }
 	           });
-			// The name is set only when a device id is present; otherwise a recycled row keeps its
-			// previous name.
-			if(!TextUtils.isEmpty(msg.getDevice_id())){
-				holder.name.setText(msg.getDevice_name());;
+			// The device name is preferred and the id is the fallback.
+			if(!TextUtils.isEmpty(msg.getDevice_name())){
+				holder.name.setText(msg.getDevice_name());
+			}else if(!TextUtils.isEmpty(msg.getDevice_id())){
+				holder.name.setText(msg.getDevice_id());
 			}
 			if(!TextUtils.isEmpty(msg.getLast_time())){
 				try {

@@ -163,8 +163,7 @@ public class EventGroupAdapter extends BaseAdapter {
 	private void dateChanged(){
         notifyDataSetChanged();
         if(listener!=null){
-            // files must be non-null here, so setData has to run before any selection change.
-            listener.chooseStatus(chooseList.size(), files.size());
+            listener.chooseStatus(chooseList.size(), files == null ? 0 : files.size());
         }
     }
 	
