@@ -88,6 +88,19 @@ public class NativeMediaPlayer {
 		d.setChannels(Math.max(1, channels));
 	}
 
+	/**
+	 * The device drops off the network for a moment: each of its running streams ends with a
+	 * connection error (code 500 on the stream's progress reply); it answers again right after.
+	 */
+	public static synchronized void dropDevice(String deviceId) {
+		for (Player p : players.values()) {
+			if (p.task != null && p.type == 2 && deviceId.equals(p.deviceId)) {
+				stop(p);
+				answer(reply(p.playback ? "record_playing_percent" : "live_playing_percent", 500, p.deviceId, p.channel), REPLY_MS);
+			}
+		}
+	}
+
 	// ---- platform ----
 
 	public static synchronized int JniAppInit(String platformIp, String userName) {
@@ -616,6 +629,12 @@ public class NativeMediaPlayer {
 		if (d != null) {
 			d.ptzCmd = request(json).optInt("ptz_cmd");
 		}
+	}
+
+	/** The PTZ command the device got last (ptz_cmd: odd starts a turn or zoom, even stops it), 0 before any. */
+	public static synchronized int ptzCommand(String deviceId) {
+		Device d = devices.get(deviceId);
+		return d == null ? 0 : d.ptzCmd;
 	}
 
 	// ---- local recording ----

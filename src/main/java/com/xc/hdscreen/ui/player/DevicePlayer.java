@@ -489,13 +489,13 @@ public class DevicePlayer implements IPlayer, SurfaceHolder.Callback {
 			break;
 
 		// Connection failure. It clears the play, audio and recording state for the window and
-		// reports a failure with result 1. An id of 0 passes the range check but then indexes -1.
+		// reports a failure with result 1.
 		case 7651:
 			playID = (Integer) msg.obj;
 			System.out
 					.println("CONNFILURE..........................playerId =="
 							+ playID);
-			if (playID < 0 || playID > 16) {
+			if (playID < 1 || playID > 16) {
 				break;
 			}
 
@@ -648,7 +648,7 @@ public class DevicePlayer implements IPlayer, SurfaceHolder.Callback {
 						if (response.getResponseCode() == 0) {
 						//播放成功后统计播放设备流量
 						String videoRecordUrl = (String) StringCache.getInstance().getBusinessDate("videoRecordUrl");
-						if(videoRecordUrl != null){
+						if(!TextUtils.isEmpty(videoRecordUrl)){
 							Map<String,String> params = new HashMap<String,String>();
 							params.put("device_id", pc.getDeviceId());
 							params.put("device_firmware_ver", pc.getSysVersion());
@@ -764,8 +764,8 @@ public class DevicePlayer implements IPlayer, SurfaceHolder.Callback {
 				if (times != null) {
 					for (Map.Entry<Integer, PlayerConfig> m : configs
 							.entrySet()) {
-						// Takes the first window of this device, whatever its channel.
-						if (m.getValue().getDeviceId().equals(deviceId)) {
+						// Takes the window of this device and channel.
+						if (m.getValue().getDeviceId().equals(deviceId) && m.getValue().getChannel() == channel) {
 							playID = computePlayerId(m.getKey());
 							break;
 						}
@@ -883,13 +883,13 @@ public class DevicePlayer implements IPlayer, SurfaceHolder.Callback {
 			}
 			break;
 		// The open failed: the native player is closed, state is cleared, and the listener is told
-		// result 1. closePlayer gets the native id here rather than a screen flag.
+		// result 1.
 		case 4616:
 			playID = (Integer) msg.obj;
 			isPlayings[playID - 1] = -1;
 			voices[playID - 1] = 0;
-			closePlayer(playID);
 			playID = mScreenList[playID - 1];
+			closePlayer(playID);
 			recordings.remove(playID);
 			if (isShowNoSupportToast) {
 				Toast.makeText(ctx, R.string.open_error, Toast.LENGTH_SHORT).show();
@@ -2031,8 +2031,8 @@ public class DevicePlayer implements IPlayer, SurfaceHolder.Callback {
 				int height = config.getHeight();
 				int width = config.getWidth();
 				if (pc.getHeight() != height || pc.getWidth() != width) {
-					GLRenderer.renderVideo(computePlayerId(ID), 0, 0, height,
-							width);
+					GLRenderer.renderVideo(computePlayerId(ID), 0, 0, width,
+							height);
 					NativeMediaPlayer.drawFrame(view);
 					pc.setHeight(height);
 					pc.setWidth(width);
@@ -2100,7 +2100,7 @@ public class DevicePlayer implements IPlayer, SurfaceHolder.Callback {
 			if (gl != null && pc != null) {
 				String key;
 				if (pc.isDirect()) {
-					key = pc.getDeviceName();
+					key = pc.getUrl();
 				} else {
 					key = pc.getDeviceId() + pc.getChannel();
 				}
@@ -2187,7 +2187,7 @@ public class DevicePlayer implements IPlayer, SurfaceHolder.Callback {
 						ID, recordings.toString());
 				String key;
 				if (pc.isDirect()) {
-					key = pc.getDeviceName();
+					key = pc.getUrl();
 				} else {
 					key = pc.getDeviceId() + pc.getChannel();
 				}
@@ -2515,7 +2515,7 @@ public class DevicePlayer implements IPlayer, SurfaceHolder.Callback {
 				LogUtil.debugLog( "deviceplayer##openVoice offserRunnable");
 				String key;
 				if (pc.isDirect()) {
-					key = pc.getDeviceName();
+					key = pc.getUrl();
 				} else {
 					key = pc.getDeviceId() + pc.getChannel();
 				}
@@ -2607,7 +2607,7 @@ public class DevicePlayer implements IPlayer, SurfaceHolder.Callback {
 				final int p = ID;
 				String key;
 				if (pc.isDirect()) {
-					key = pc.getDeviceName();
+					key = pc.getUrl();
 				} else {
 					key = pc.getDeviceId() + pc.getChannel();
 				}
@@ -2670,7 +2670,7 @@ public class DevicePlayer implements IPlayer, SurfaceHolder.Callback {
 		for (int id : mScreenList) {
 			if (id == ID) {
 				continue;
-			} else if (voices[computePlayerId(ID) - 1] == 1) {
+			} else if (voices[computePlayerId(id) - 1] == 1) {
 				LogUtil.debugLog("deviceplayer##voiceAction close id = %d", id);
 				closeVoice(id);
 			}

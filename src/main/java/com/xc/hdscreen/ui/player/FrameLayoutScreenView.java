@@ -847,6 +847,10 @@ public class FrameLayoutScreenView extends FrameLayout implements
 
                 }
 
+            } else if ("com.longse.freeip.deldevice".equals(ac)) {
+                // The device was deleted: its slots are dropped and no longer saved.
+                Bundle b = intent.getBundleExtra("responseDatakey");
+                delCacheData(b == null ? null : b.getString("responseDatakey"));
             } else {
                 LogUtil.debugLog(TAG + "##onReceive intent = "
                         + intent.toString());
@@ -1222,11 +1226,9 @@ public class FrameLayoutScreenView extends FrameLayout implements
                 }
                 break;
             case NINE_SCREEN_MODE:
-                // Position within the 16-slot block, then page 1 or 2 within it. Example: position
-                // 8 gives 9 / 8 + 1 = page 2, and position 3 gives page 1.
-                num = computePosition + 1;
-
-                num = num % 16;
+                // Position within the 16-slot block, then page 1 (slots 0..8) or 2 (slots 7..15).
+                // Example: position 8 gives 8 / 8 + 1 = page 2, and position 7 gives page 1.
+                num = computePosition % 16;
 
                 mPage = num / 8 + 1;
                 break;
@@ -1768,7 +1770,7 @@ public class FrameLayoutScreenView extends FrameLayout implements
                         return true;
                     }
                 } else if (mPage == 2) {
-                    if (ID >= mScreenList[8] && ID <= mScreenList[15]) {
+                    if (ID >= mScreenList[7] && ID <= mScreenList[15]) {
                         return true;
                     }
                 }
@@ -2456,9 +2458,9 @@ public class FrameLayoutScreenView extends FrameLayout implements
                 Iterator<ChooseItem> iterator = lists.iterator();
 
                 while (iterator.hasNext()) {
-                    if (!iterator.next().getInfo().getEqupId()
-                            .equals(pc.getDeviceId())
-                            && iterator.next().getMode() == pc.gettMode()) {
+                    ChooseItem ci = iterator.next();
+                    if (ci.getInfo().getEqupId().equals(pc.getDeviceId())
+                            && ci.getMode() == pc.gettMode()) {
                         iterator.remove();
                     }
                 }
@@ -3132,7 +3134,7 @@ public class FrameLayoutScreenView extends FrameLayout implements
             int nStart = computeSixteenPosition(0);
             int nLength = computeSixteenPosition(mScreenNum - 1);
             for (int i = nStart; i <= nLength; i++) {
-                if (mPlayerConfigs.containsKey(mScreenList[computeSixteenPosition(i)])) {
+                if (mPlayerConfigs.containsKey(mScreenList[i])) {
                     return true;
                 }
             }
