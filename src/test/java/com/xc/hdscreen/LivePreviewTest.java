@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.xc.hdscreen.amiko.R;
 import com.xc.hdscreen.bean.ImageInfo;
 import com.xc.hdscreen.db.DAO;
-import com.xc.hdscreen.manage.GroupManager;
 import com.xc.hdscreen.ui.activity.AddDevicePlayActivity;
 import com.xc.hdscreen.ui.activity.MainActivity;
 import com.xc.hdscreen.ui.player.FrameLayoutScreenView;
@@ -33,7 +32,6 @@ import com.xc.hdscreen.view.GLPlayView;
 import com.xc.p2pVideo.NativeMediaPlayer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -230,24 +227,6 @@ public class LivePreviewTest {
 		devices().bind(user, tag + "00000000001", DeviceApi.DEFAULT_GROUP, "Porch", "admin", "p1");
 		devices().bind(user, tag + "00000000002", DeviceApi.DEFAULT_GROUP, "Yard", "admin", "y1");
 		return user;
-	}
-
-	/**
-	 * A screen that asks for the device list twice at once (the device manager on its first
-	 * show) leaves one list of its second round in the GroupManager singleton, which the next
-	 * round, of a later test and another user, would mix in.
-	 */
-	@Before
-	public void dropUnfinishedDeviceListRound() throws Exception {
-		resetDeviceListRound();
-	}
-
-	static void resetDeviceListRound() throws Exception {
-		for (String list : new String[] {"Catelist", "Devicelist"}) {
-			Field f = GroupManager.class.getDeclaredField(list);
-			f.setAccessible(true);
-			f.set(GroupManager.getInstance(), null);
-		}
 	}
 
 	private static ActivityController<MainActivity> mainScreen;

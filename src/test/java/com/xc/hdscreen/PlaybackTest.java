@@ -29,7 +29,6 @@ import com.xc.hdscreen.ui.activity.MainActivity;
 import com.xc.p2pVideo.NativeMediaPlayer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,11 +44,6 @@ import server.DeviceApi;
 /** Playback: a day's recordings of a channel on the time ruler, played on the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-
-	@Before
-	public void dropUnfinishedDeviceListRound() throws Exception {
-		LivePreviewTest.resetDeviceListRound();
-	}
 
 	@After
 	public void leaveTheApp() {

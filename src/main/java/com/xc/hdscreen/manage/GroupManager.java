@@ -807,14 +807,15 @@ public class GroupManager {
 	public void getGroupDevice(final int fromPlayBack,final int type,final int hasChannel){
 		this.fromType = fromPlayBack;
 		System.out.println("3333333333333333type =="+type);
-		if(Devicelist!=null&&Catelist!=null){
+		if(Devicelist!=null){
 			synchronized (Devicelist) {
 				Devicelist = null;
 			}
+		}
+		if(Catelist!=null){
 			synchronized (Catelist) {
 				Catelist = null;
 			}
-			
 		}
 		
 		// The two requests are issued one after the other on a new thread. Whichever response
