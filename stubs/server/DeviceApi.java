@@ -430,7 +430,7 @@ public class DeviceApi implements ReplacementServer.Area {
         return name;
     }
 
-    private Device device(String id) throws Failure {
+    Device device(String id) throws Failure {
         Device d = devices.get(id.trim());
         if (d == null) {
             throw new Failure(20, "The device does not exist");

@@ -23,16 +23,23 @@ import com.xc.hdscreen.base.BaseFragment;
 import com.xc.hdscreen.bean.ChooseItem;
 import com.xc.hdscreen.bean.ConnctInfo;
 import com.xc.hdscreen.bean.EqupInfo;
+import com.xc.hdscreen.net.HttpInferaceFactory;
 import com.xc.hdscreen.ui.activity.MainActivity;
 import com.xc.hdscreen.ui.player.FrameLayoutScreenView;
 import com.xc.hdscreen.ui.views.ChangedDeviceAccoutInfoDialog;
 import com.xc.hdscreen.ui.views.TitleView;
 import com.xc.hdscreen.utils.DensityUtils;
 import com.xc.hdscreen.utils.LogUtil;
+import com.xc.hdscreen.utils.ToastUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class DirectFragment extends BaseFragment implements View.OnClickListener, FrameLayoutScreenView.ChooseScreenChangedListener {
 
@@ -248,6 +255,57 @@ public class DirectFragment extends BaseFragment implements View.OnClickListener
                 }else{
                     closeAllDirect.setImageResource(R.drawable.no_play_img);
                 }
+                break;
+            case R.id.complete:
+                // OK of the account dialog, as on the preview page: the server keeps the account,
+                // then the player uses it.
+                final String deviceId = (String) view.getTag();
+                final String account = changedDeviceAccountDialog.getInputAccount().trim();
+                final String password = changedDeviceAccountDialog.getInputPassword().trim();
+                final int changedID = changedDeviceAccountDialog.getID();
+                changedDeviceAccountDialog.clear();
+                changedDeviceAccountDialog.dismiss();
+                final Activity host = getActivity();
+                final Map<String, String> params = new HashMap<>();
+                params.put("device_id", deviceId);
+                params.put("local_user", account);
+                params.put("local_pwd", password);
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        HttpInferaceFactory.getPostResponse("https://as.deviceservice.example/device/checkDeviceLocalUserPwd", params, new HttpInferaceFactory.postCallBack() {
+                            @Override
+                            public void responseSuccess(final String response) {
+                                host.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        JSONObject json = null;
+                                        try {
+                                            json = new JSONObject(response);
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                        }
+                                        if (json != null && json.optInt("code") == 0) {
+                                            screenFrame.changedAccountPassword(changedID, account, password);
+                                        }
+                                        ToastUtils.ToastMessage(host, json == null ? host.getString(R.string.operateFaile)
+                                                : json.optInt("code") == 0 ? host.getString(R.string.action_success) : json.optString("msg"));
+                                    }
+                                });
+                            }
+
+                            @Override
+                            public void responseError(int errorCode) {
+                                host.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        ToastUtils.ToastMessage(host, host.getString(R.string.operateFaile));
+                                    }
+                                });
+                            }
+                        });
+                    }
+                }).start();
                 break;
             case R.id.flunt:
                 if (screenFrame != null && screenFrame.isPlaying()) {
@@ -516,6 +574,7 @@ public class DirectFragment extends BaseFragment implements View.OnClickListener
                     // neither change its title nor reopen it.
                     if (changedDeviceAccountDialog == null) {
                         changedDeviceAccountDialog = new ChangedDeviceAccoutInfoDialog(getActivity());
+                        changedDeviceAccountDialog.setCompleteOnClickListener(this);
                     }
                     if (!changedDeviceAccountDialog.isShowing()) {
                         changedDeviceAccountDialog.setTitle(getString(R.string.changed_account_dialog, deviceName, deviceId));
