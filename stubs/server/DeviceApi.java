@@ -38,7 +38,6 @@ public class DeviceApi implements ReplacementServer.Area {
         boolean online = true;
         String localUser = "";
         String localPwd = "";
-        boolean useCloudStorage;
 
         Device(String id, String model, String detailType, int channels) {
             this.id = id;
@@ -90,10 +89,12 @@ public class DeviceApi implements ReplacementServer.Area {
     private final Map<String, Device> devices = new LinkedHashMap<>();
     private final Map<String, List<Group>> groups = new LinkedHashMap<>();
     private final List<Binding> bindings = new ArrayList<>();
+    private ReplacementServer server;
     private int nextGroup = 100;
 
     @Override
     public void register(ReplacementServer s) {
+        server = s;
         s.route("/deviceCate/getFenZuList", r -> Reply.ok("ok", groupsOf(r.userId())));
         s.route("/deviceCate/saveFenzu", this::saveFenzu);
         s.route("/deviceCate/updateFenZu", this::updateFenZu);
@@ -621,7 +622,7 @@ public class DeviceApi implements ReplacementServer.Area {
         return ReplacementServer.json("device_id", d.id, "device_name", b.name, "device_model", d.model,
                 "cate_id", b.cateId, "cate_name", g == null ? "" : g.name, "order_num", String.valueOf(b.order),
                 "if_online", d.online ? "1" : "0", "if_bind", "1", "local_user", d.localUser, "local_pwd", d.localPwd,
-                "use_cloud_storage", d.useCloudStorage ? "1" : "0", "can_use_cloud_storage", b.owner ? "1" : "0",
+                "use_cloud_storage", server.area(CloudApi.class).planEnd(d.id) * 1000 > System.currentTimeMillis() ? "1" : "0", "can_use_cloud_storage", b.owner ? "1" : "0",
                 "device_detail_type", d.detailType, "channels", channels);
     }
 }

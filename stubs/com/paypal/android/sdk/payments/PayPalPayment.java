@@ -24,6 +24,10 @@ public class PayPalPayment implements Serializable {
         return amount != null && amount.signum() > 0 && currencyCode != null && !currencyCode.isEmpty();
     }
 
+    boolean isFor(BigDecimal amount, String currency) {
+        return this.amount.compareTo(amount) == 0 && currencyCode.equals(currency);
+    }
+
     @Override
     public String toString() {
         return shortDescription + " " + amount + " " + currencyCode + " (" + custom + ")";

@@ -2,7 +2,8 @@
 // valid pay request is answered, on the main looper, as cancelled by the user (ERR_USER_CANCEL),
 // and an incomplete one is refused. The answer goes straight to the handler given with the
 // request, in place of the SDK's round trip through a WXPayEntryActivity. Only a test may make the
-// next payment succeed, through approveNextPaymentForTest; the app never calls it.
+// next payment succeed, through approveNextPaymentForTest; the app never calls it. What was paid
+// here is what WeChat Pay tells the merchant's server (isPaid, asked by the replacement server).
 package com.tencent.mm.opensdk.openapi;
 
 import android.content.Context;
@@ -12,9 +13,13 @@ import android.os.Looper;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class IWXAPI {
 
     private static boolean approveNext;
+    private static final Set<String> paid = new HashSet<>();
 
     private final String appId;
 
@@ -31,9 +36,18 @@ public class IWXAPI {
         approveNext = true;
     }
 
-    private static synchronized boolean takeApproval() {
+    /** Whether the prepaid order of that id was paid here. */
+    public static synchronized boolean isPaid(String prepayId) {
+        return paid.contains(prepayId);
+    }
+
+    /** Whether the request is approved; an approved order counts as paid. */
+    private static synchronized boolean takeApproval(String prepayId) {
         boolean approved = approveNext;
         approveNext = false;
+        if (approved) {
+            paid.add(prepayId);
+        }
         return approved;
     }
 
@@ -43,7 +57,7 @@ public class IWXAPI {
             return false;
         }
         final BaseResp resp = new BaseResp();
-        if (takeApproval()) {
+        if (takeApproval(req.prepayId)) {
             resp.errCode = BaseResp.ErrCode.ERR_OK;
         } else {
             resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;

@@ -153,8 +153,11 @@ public final class Action {
 		start(ctx, ShakeActivity.class);
 	}
 
+	/** The cloud service terms page, ServiceActivity's link. */
 	public static void startWebActivity(Context ctx) {
-		start(ctx, WebviewActivity.class);
+		Intent i = new Intent(ctx, WebviewActivity.class);
+		i.putExtra("url", "http://as.camportal.example/order/serviceTerms");
+		start(ctx, i);
 	}
 
 	public static void startServiceActivity(Context ctx, EqupInfo info) {

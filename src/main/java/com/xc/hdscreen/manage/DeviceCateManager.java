@@ -410,9 +410,7 @@ public class DeviceCateManager implements IManager{
 			
 			@Override
 			public void onError(Call call, Exception arg1, int arg2) {
-				// Assumes call and arg1 are not null; a null here would throw before the 501
-				// broadcast.
-				LogUtil.e("actionGetDevcieCloudByTime===call", call.toString()+"%%Exception=="+arg1.toString()+"%%int=="+arg2);
+				LogUtil.e("actionGetDevcieCloudByTime===call", String.valueOf(call)+"%%Exception=="+String.valueOf(arg1)+"%%int=="+arg2);
 				Action.actionBroadcast(ctx, 501, "com.longse.freeip.actionGetDevcieCloudByTime");
 			}
 		}, null);

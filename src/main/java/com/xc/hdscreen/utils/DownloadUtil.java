@@ -49,6 +49,8 @@ public class DownloadUtil {
     public void download(String url, String fileName, final String saveDir, final OnDownloadListener listener) {
         Request request = new Request.Builder().url(url).build();
         Call call = okHttpClient.newCall(request);
+        mCall = call;
+        mShowToast = true;
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -58,9 +60,6 @@ public class DownloadUtil {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // mCall is set only once a response arrives, so a cancel before that cannot stop
-                // the request.
-                mCall = call;
                 InputStream is = null;
                 byte[] buf = new byte[2048];
                 int len = 0;
@@ -114,8 +113,7 @@ public class DownloadUtil {
 
 
     /**
-     * mShowToast stays false afterwards, so later failures on this singleton are reported without
-     * a toast.
+     * The failure that the cancel causes is reported without a toast.
      */
     public void cancelDownloadFile(String fileName) {
         if (mCall != null) {

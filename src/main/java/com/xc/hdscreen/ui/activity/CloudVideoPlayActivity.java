@@ -150,9 +150,7 @@ public class CloudVideoPlayActivity extends BaseActivity implements MediaPlayer.
 
                                 if (showToast) {
                                     Toast.makeText(context, context.getString(R.string.system_error), Toast.LENGTH_SHORT).show();
-                                    // The cancel call is given the url here, while deleteVideoFile
-                                    // passes fileName.
-                                    DownloadUtil.initDownloadUtil().cancelDownloadFile(url);
+                                    DownloadUtil.initDownloadUtil().cancelDownloadFile(fileName);
                                 }
                                 mDownLoadPopupWindow.dismiss();
                             }

@@ -422,6 +422,7 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
                         String useCloud = (String) bundle.getSerializable("useCloud");
                         String timeEnd = (String) bundle.getSerializable("endTime");
                         expirationTime.setText(String.format(getString(R.string.valid_date), FileUtil.timedate(timeEnd)));
+                        expirationTime.setVisibility(View.VISIBLE);
                         assert useCloud != null;
                         imgVip.setVisibility(useCloud.equals("1")?View.VISIBLE:View.INVISIBLE);
                         ToastUtils.ToastMessage(this,getString(R.string.pay_success));
@@ -432,6 +433,7 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
                         String useCloud = (String) bundle.getSerializable("useCloud");
                         String timeEnd = (String) bundle.getSerializable("endTime");
                         expirationTime.setText(String.format(getString(R.string.valid_date), FileUtil.timedate(timeEnd)));
+                        expirationTime.setVisibility(View.VISIBLE);
                         assert useCloud != null;
                         imgVip.setVisibility(useCloud.equals("1")?View.VISIBLE:View.INVISIBLE);
                         ToastUtils.ToastMessage(this,getString(R.string.pay_success));
@@ -482,7 +484,9 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         // Pairs with startPayPalService in initData.
-        palHelper.stopPayPalService(this);
+        if (palHelper != null) {
+            palHelper.stopPayPalService(this);
+        }
         super.onDestroy();
     }
 }

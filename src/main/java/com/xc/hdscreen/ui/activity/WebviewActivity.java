@@ -16,7 +16,8 @@ import com.xc.hdscreen.utils.ToastUtils;
 
 /**
  * The traffic statistics web page (the menu's data statistics, as StatisticsFragment shows it):
- * the page URL is asked for on a worker thread, then loaded in the WebView.
+ * the page URL is asked for on a worker thread, then loaded in the WebView. Given a "url" extra
+ * (the cloud service terms), that page is loaded instead.
  */
 public class WebviewActivity extends BaseActivity {
 
@@ -32,7 +33,8 @@ public class WebviewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
         TitleView titleView = (TitleView) findViewById(R.id.webview_title);
-        titleView.setTitle(R.string.data_sol);
+        final String page = getIntent().getStringExtra("url");
+        titleView.setTitle(page == null ? R.string.data_sol : R.string.service);
         titleView.setLeftButtonOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -57,7 +59,7 @@ public class WebviewActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final String url = getUrl();
+                final String url = page != null ? page : getUrl();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -151,6 +151,7 @@ public class CloudVideoAdapter extends BaseAdapter {
                     });
                     // The listener methods may be called off the UI thread. Each one therefore
                     // posts its view work with runOnUiThread.
+                    final String name = fileName;
                     DownloadUtil.initDownloadUtil().download(url, fileName, "/p2p/cloudvideo/", new DownloadUtil.OnDownloadListener() {
                         @Override
                         public void onDownloadSuccess() {
@@ -191,11 +192,11 @@ public class CloudVideoAdapter extends BaseAdapter {
                                 @Override
                                 public void run() {
                                     finalViewHolder.downloadVideo.setEnabled(true);
-                                    // Only failures flagged with showToast cancel the transfer by
-                                    // url. Other failures just close the popup.
+                                    // Only failures flagged with showToast cancel the transfer and
+                                    // delete its partial file. Other failures just close the popup.
                                     if (showToast) {
                                         Toast.makeText(context, context.getString(R.string.system_error), Toast.LENGTH_SHORT).show();
-                                        DownloadUtil.initDownloadUtil().cancelDownloadFile(url);
+                                        DownloadUtil.initDownloadUtil().cancelDownloadFile(name);
                                     }
                                     mDownLoadPopupWindow.dismiss();
                                 }
@@ -218,8 +219,7 @@ public class CloudVideoAdapter extends BaseAdapter {
     }
 
     /**
-     * Cancels by file name, while the failure path cancels by url. Both identifiers are passed to
-     * the same cancelDownloadFile.
+     * Cancels the download of the most recent file name and deletes its partial file.
      */
     public void deleteVideoFile() {
         DownloadUtil.initDownloadUtil().cancelDownloadFile(fileName);
