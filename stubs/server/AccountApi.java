@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -100,7 +99,7 @@ public class AccountApi implements ReplacementServer.Area {
 
     /** Adds an account with that name (an e-mail name is also its address); answers its user id. */
     public synchronized String addUser(String name, String plainPassword) {
-        User u = newUser(name, md5(plainPassword));
+        User u = newUser(name, ReplacementServer.md5(plainPassword));
         return u.id;
     }
 
@@ -359,18 +358,6 @@ public class AccountApi implements ReplacementServer.Area {
     private static String imageType(String filename) {
         String f = filename.toLowerCase();
         return f.endsWith(".png") ? "image/png" : f.endsWith(".jpg") || f.endsWith(".jpeg") ? "image/jpeg" : "application/octet-stream";
-    }
-
-    private static String md5(String text) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** A PNG of the code's digits, each drawn larger with a random lift, over a few noise dots. */

@@ -8,7 +8,6 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -171,7 +170,7 @@ public class CloudApi implements ReplacementServer.Area {
         orders.put(o.id, o);
         String nonce = token(16);
         String time = String.valueOf(now());
-        String sign = md5("appid=" + WECHAT_APP_ID + "&noncestr=" + nonce + "&package=Sign=WXPay&partnerid="
+        String sign = ReplacementServer.md5("appid=" + WECHAT_APP_ID + "&noncestr=" + nonce + "&package=Sign=WXPay&partnerid="
                 + WECHAT_MERCHANT + "&prepayid=" + o.prepayId + "&timestamp=" + time + "&key=" + WECHAT_KEY).toUpperCase();
         return Reply.ok("ok", ReplacementServer.json("appid", WECHAT_APP_ID, "partnerid", WECHAT_MERCHANT,
                 "prepayid", o.prepayId, "noncestr", nonce, "timestamp", time, "package", "Sign=WXPay", "sign", sign,
@@ -363,17 +362,5 @@ public class CloudApi implements ReplacementServer.Area {
             sb.append(Character.forDigit(random.nextInt(36), 36));
         }
         return sb.toString();
-    }
-
-    private static String md5(String text) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -5,7 +5,6 @@ package server;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -131,7 +130,7 @@ public class DemoApi implements ReplacementServer.Area {
             throw new Failure(401, "Unknown app key");
         }
         String time = q.get("time") == null ? "" : q.get("time");
-        if (!md5(q.get("appKey") + secret + time).equalsIgnoreCase(String.valueOf(q.get("sign")))) {
+        if (!ReplacementServer.md5(q.get("appKey") + secret + time).equalsIgnoreCase(String.valueOf(q.get("sign")))) {
             throw new Failure(403, "Bad signature");
         }
         StringBuilder page = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
@@ -145,14 +144,6 @@ public class DemoApi implements ReplacementServer.Area {
         }
         page.append("</table></body></html>");
         return Reply.file("text/html; charset=utf-8", page.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String md5(String text) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-            sb.append(String.format("%02x", b & 0xff));
-        }
-        return sb.toString();
     }
 
     private static String html(String s) {

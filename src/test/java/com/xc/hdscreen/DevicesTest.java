@@ -2,6 +2,7 @@ package com.xc.hdscreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.xc.hdscreen.TestSupport.rows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -100,30 +101,6 @@ public class DevicesTest {
 	/** The device manager's list. */
 	private static ListView managerList(MainActivity main) {
 		return (ListView) main.getContentFragment().getView().findViewById(R.id.device_list);
-	}
-
-	/** The texts each row of the list shows. */
-	private static List<String> rows(ListView list) {
-		List<String> rows = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			StringBuilder sb = new StringBuilder();
-			texts(list.getAdapter().getView(i, null, list), sb);
-			rows.add(sb.toString().trim());
-		}
-		return rows;
-	}
-
-	private static void texts(View v, StringBuilder sb) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			sb.append(((TextView) v).getText()).append(' ');
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				texts(((ViewGroup) v).getChildAt(i), sb);
-			}
-		}
 	}
 
 	/** The position of the row whose texts start with text. */
