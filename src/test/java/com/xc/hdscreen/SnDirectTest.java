@@ -26,6 +26,7 @@ import com.xc.hdscreen.ui.activity.MainActivity;
 import com.xc.hdscreen.ui.activity.RemotePlayerActivity;
 import com.xc.hdscreen.ui.activity.VideoDeviceListActivity;
 import com.xc.hdscreen.ui.fragment.PlaybackFragment;
+import com.xc.hdscreen.ui.player.DevicePlayer;
 import com.xc.hdscreen.ui.player.FrameLayoutScreenView;
 import com.xc.hdscreen.ui.player.PlayerScreen;
 import com.xc.hdscreen.utils.StringCache;
@@ -193,6 +194,29 @@ public class SnDirectTest {
 		shadowOf(main).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 		waitFor("the camera's picture", () -> playing(tile));
 		assertEquals("Gate", tile.getTitleString());
+	}
+
+	@Test
+	public void theDirectPageSavesTheAccountThatADeviceAsksFor() throws Exception {
+		String user = LivePreviewTest.login("dora@example.com");
+		DeviceApi devices = TestSupport.server().area(DeviceApi.class);
+		devices.addDevice("DA00000000001", "1000", null, 1);
+		devices.bind(user, "DA00000000001", DeviceApi.DEFAULT_GROUP, "Dock", "admin", "old");
+		MainActivity main = LivePreviewTest.startMain();
+		click(main.findViewById(R.id.direct));
+		// the player reports that the device refused its account, as DevicePlayer does
+		Intent refused = new Intent("longse.action.CHANGED_DEVICE_ACCOUNT_INFO_DIALOG");
+		refused.putExtra("player_id", 0);
+		refused.putExtra("player_deviceid", "DA00000000001");
+		refused.putExtra("player_devicename", "Dock");
+		refused.putExtra("player_action", DevicePlayer.SHOW_CHANGED_ACCOUNT_DIALOG);
+		((FrameLayoutScreenView) main.getContentFragment().getView().findViewById(R.id.screen_frame)).action(refused);
+		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		type(dialog, R.id.account, "admin");
+		type(dialog, R.id.password, "new");
+		click(dialog.findViewById(R.id.complete));
+		waitFor("the answer", () -> main.getString(R.string.action_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("new", devices.devicesOf(user).getJSONObject(0).getString("local_pwd"));
 	}
 
 	@Test

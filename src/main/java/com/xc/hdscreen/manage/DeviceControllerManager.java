@@ -506,7 +506,7 @@ public class DeviceControllerManager implements IManager {
                     if (json != null) {
                         int code = json.optInt("code");
                         if (code == 0) {
-                            Action.actionBroadcast(ctx, code,
+                            Action.actionBroadcast(ctx, 200,
                                     "com.longse.freeip.changeaccountaction");
                         } else {
                             String msg = json.getString("msg");

@@ -23,7 +23,7 @@ import com.xc.hdscreen.base.BaseFragment;
 import com.xc.hdscreen.bean.ChooseItem;
 import com.xc.hdscreen.bean.ConnctInfo;
 import com.xc.hdscreen.bean.EqupInfo;
-import com.xc.hdscreen.net.HttpInferaceFactory;
+import com.xc.hdscreen.manage.DeviceControllerManager;
 import com.xc.hdscreen.ui.activity.MainActivity;
 import com.xc.hdscreen.ui.player.FrameLayoutScreenView;
 import com.xc.hdscreen.ui.views.ChangedDeviceAccoutInfoDialog;
@@ -32,14 +32,9 @@ import com.xc.hdscreen.utils.DensityUtils;
 import com.xc.hdscreen.utils.LogUtil;
 import com.xc.hdscreen.utils.ToastUtils;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class DirectFragment extends BaseFragment implements View.OnClickListener, FrameLayoutScreenView.ChooseScreenChangedListener {
 
@@ -53,6 +48,8 @@ public class DirectFragment extends BaseFragment implements View.OnClickListener
     private ViewGroup.LayoutParams lp, pop;
     private long lastTime = 0;
     private ChangedDeviceAccoutInfoDialog changedDeviceAccountDialog;
+    private int changedID;
+    private String changedAccount, changedPassword;
     private LinearLayout bottomView;
     private boolean isPause = true;
     private String time;
@@ -257,55 +254,15 @@ public class DirectFragment extends BaseFragment implements View.OnClickListener
                 }
                 break;
             case R.id.complete:
-                // OK of the account dialog, as on the preview page: the server keeps the account,
-                // then the player uses it.
-                final String deviceId = (String) view.getTag();
-                final String account = changedDeviceAccountDialog.getInputAccount().trim();
-                final String password = changedDeviceAccountDialog.getInputPassword().trim();
-                final int changedID = changedDeviceAccountDialog.getID();
+                // OK of the account dialog: the server checks the account, then the player uses it
+                // (on the changeaccountaction reply).
+                String deviceId = (String) view.getTag();
+                changedID = changedDeviceAccountDialog.getID();
+                changedAccount = changedDeviceAccountDialog.getInputAccount().trim();
+                changedPassword = changedDeviceAccountDialog.getInputPassword().trim();
                 changedDeviceAccountDialog.clear();
                 changedDeviceAccountDialog.dismiss();
-                final Activity host = getActivity();
-                final Map<String, String> params = new HashMap<>();
-                params.put("device_id", deviceId);
-                params.put("local_user", account);
-                params.put("local_pwd", password);
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        HttpInferaceFactory.getPostResponse("https://as.deviceservice.example/device/checkDeviceLocalUserPwd", params, new HttpInferaceFactory.postCallBack() {
-                            @Override
-                            public void responseSuccess(final String response) {
-                                host.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        JSONObject json = null;
-                                        try {
-                                            json = new JSONObject(response);
-                                        } catch (JSONException e) {
-                                            e.printStackTrace();
-                                        }
-                                        if (json != null && json.optInt("code") == 0) {
-                                            screenFrame.changedAccountPassword(changedID, account, password);
-                                        }
-                                        ToastUtils.ToastMessage(host, json == null ? host.getString(R.string.operateFaile)
-                                                : json.optInt("code") == 0 ? host.getString(R.string.action_success) : json.optString("msg"));
-                                    }
-                                });
-                            }
-
-                            @Override
-                            public void responseError(int errorCode) {
-                                host.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        ToastUtils.ToastMessage(host, host.getString(R.string.operateFaile));
-                                    }
-                                });
-                            }
-                        });
-                    }
-                }).start();
+                DeviceControllerManager.getInstance().changedAccountAction(deviceId, changedAccount, changedPassword);
                 break;
             case R.id.flunt:
                 if (screenFrame != null && screenFrame.isPlaying()) {
@@ -673,6 +630,7 @@ public class DirectFragment extends BaseFragment implements View.OnClickListener
         List<String> actions = new ArrayList<>();
         actions.add("com.longse.freeip.action.quitapp");
         actions.add("com.longse.freeip.actionCloudVideoPlayFinish");
+        actions.add("com.longse.freeip.changeaccountaction");
         return actions;
     }
 
@@ -688,6 +646,15 @@ public class DirectFragment extends BaseFragment implements View.OnClickListener
             ac = getActivity();
             if (ac != null) {
                 ac.finish();
+            }
+        } else if ("com.longse.freeip.changeaccountaction".equals(action)) {
+            if (intent.getIntExtra(action, -1) == 200) {
+                screenFrame.changedAccountPassword(changedID, changedAccount, changedPassword);
+                ToastUtils.ToastMessage(getActivity(), getString(R.string.action_success));
+            } else {
+                Bundle b = intent.getBundleExtra("responseDatakey");
+                String msg = b == null ? null : b.getString("responseDatakey");
+                ToastUtils.ToastMessage(getActivity(), msg == null ? getString(R.string.operateFaile) : msg);
             }
         }
     }
