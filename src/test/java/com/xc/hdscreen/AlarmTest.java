@@ -1,5 +1,6 @@
 package com.xc.hdscreen;
 
+import static com.xc.hdscreen.TestSupport.devices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,16 +61,9 @@ public class AlarmTest {
 		return TestSupport.server().area(AlarmApi.class);
 	}
 
-	private static DeviceApi devices() {
-		return TestSupport.server().area(DeviceApi.class);
-	}
-
 	/** Saves a new account for the splash's auto-login; answers its user id. */
 	private static String login(String name) {
-		String id = TestSupport.accounts().addUser(name, "pw12345");
-		StringCache.getInstance().addCache("user_name", name);
-		StringCache.getInstance().addCache("password", "pw12345");
-		StringCache.getInstance().saveBooleanPreference("islogin", true);
+		String id = TestSupport.login(name);
 		StringCache.getInstance().saveBooleanPreference("isfirststart_1", true);
 		return id;
 	}

@@ -1,5 +1,6 @@
 package com.xc.hdscreen;
 
+import static com.xc.hdscreen.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
@@ -53,10 +53,6 @@ public class DemoTest {
 
 	private static DemoApi demos() {
 		return TestSupport.server().area(DemoApi.class);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Opens the demo page from the menu and waits for the list. */

@@ -1,5 +1,7 @@
 package com.xc.hdscreen;
 
+import static com.xc.hdscreen.TestSupport.login;
+import static com.xc.hdscreen.TestSupport.devices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.xc.hdscreen.TestSupport.rows;
@@ -67,20 +69,7 @@ import server.DeviceApi;
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 
-	private static DeviceApi devices() {
-		return TestSupport.server().area(DeviceApi.class);
-	}
-
 	private static ActivityController<MainActivity> mainScreen;
-
-	/** Saves a new account for the splash's auto-login; answers its user id. */
-	private static String login(String name) {
-		String id = TestSupport.accounts().addUser(name, "pw12345");
-		StringCache.getInstance().addCache("user_name", name);
-		StringCache.getInstance().addCache("password", "pw12345");
-		StringCache.getInstance().saveBooleanPreference("islogin", true);
-		return id;
-	}
 
 	/** Starts the app and opens the device manager from the menu. */
 	private static MainActivity openManager() throws Exception {

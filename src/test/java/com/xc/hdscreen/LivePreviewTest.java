@@ -1,5 +1,8 @@
 package com.xc.hdscreen;
 
+import static com.xc.hdscreen.TestSupport.idle;
+import static com.xc.hdscreen.TestSupport.login;
+import static com.xc.hdscreen.TestSupport.devices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -56,19 +59,6 @@ import server.DeviceApi;
 @RunWith(RobolectricTestRunner.class)
 public class LivePreviewTest {
 
-	static DeviceApi devices() {
-		return TestSupport.server().area(DeviceApi.class);
-	}
-
-	/** Saves a new account for the splash's auto-login; answers its user id. */
-	static String login(String name) {
-		String id = TestSupport.accounts().addUser(name, "pw12345");
-		StringCache.getInstance().addCache("user_name", name);
-		StringCache.getInstance().addCache("password", "pw12345");
-		StringCache.getInstance().saveBooleanPreference("islogin", true);
-		return id;
-	}
-
 	/** Runs the main looper, its clock following real time, until the condition holds (40 s at most). */
 	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 40000;
@@ -80,10 +70,6 @@ public class LivePreviewTest {
 			Thread.sleep(20);
 		}
 		fail("timed out waiting for " + what);
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void click(View v) {

@@ -1,12 +1,12 @@
 package com.xc.hdscreen;
 
+import static com.xc.hdscreen.TestSupport.devices;
+import static com.xc.hdscreen.TestSupport.login;
+import static com.xc.hdscreen.TestSupport.idle;
 import static com.xc.hdscreen.LivePreviewTest.ch;
 import static com.xc.hdscreen.LivePreviewTest.click;
 import static com.xc.hdscreen.LivePreviewTest.clickLater;
-import static com.xc.hdscreen.LivePreviewTest.devices;
 import static com.xc.hdscreen.LivePreviewTest.grid;
-import static com.xc.hdscreen.LivePreviewTest.idle;
-import static com.xc.hdscreen.LivePreviewTest.login;
 import static com.xc.hdscreen.LivePreviewTest.pick;
 import static com.xc.hdscreen.LivePreviewTest.tile;
 import static com.xc.hdscreen.LivePreviewTest.waitFor;

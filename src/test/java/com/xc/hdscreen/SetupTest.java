@@ -1,5 +1,8 @@
 package com.xc.hdscreen;
 
+import static com.xc.hdscreen.TestSupport.idle;
+import static com.xc.hdscreen.TestSupport.login;
+import static com.xc.hdscreen.TestSupport.devices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +52,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import server.DeviceApi;
 
 /** Device set-up and discovery: Wi-Fi set-up by phone broadcast and by the device's hotspot, LAN search, shake. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,21 +59,8 @@ public class SetupTest {
 
 	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
-	private static DeviceApi devices() {
-		return TestSupport.server().area(DeviceApi.class);
-	}
-
 	private static WifiManager wifi() {
 		return (WifiManager) TestSupport.app().getSystemService(Context.WIFI_SERVICE);
-	}
-
-	/** Saves a new account for the splash's auto-login; answers its user id. */
-	private static String login(String name) {
-		String id = TestSupport.accounts().addUser(name, "pw12345");
-		StringCache.getInstance().addCache("user_name", name);
-		StringCache.getInstance().addCache("password", "pw12345");
-		StringCache.getInstance().saveBooleanPreference("islogin", true);
-		return id;
 	}
 
 	/** A new device the cloud knows, reset and waiting for its Wi-Fi settings. */
@@ -148,10 +137,6 @@ public class SetupTest {
 		}
 		screens.add(c);
 		return c.get();
-	}
-
-	private static void idle() {
-		ShadowLooper.idleMainLooper();
 	}
 
 	private static void click(Activity a, int id) {

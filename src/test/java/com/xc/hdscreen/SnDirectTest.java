@@ -1,7 +1,8 @@
 package com.xc.hdscreen;
 
+import static com.xc.hdscreen.TestSupport.login;
+import static com.xc.hdscreen.TestSupport.idle;
 import static com.xc.hdscreen.LivePreviewTest.click;
-import static com.xc.hdscreen.LivePreviewTest.idle;
 import static com.xc.hdscreen.LivePreviewTest.playing;
 import static com.xc.hdscreen.LivePreviewTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -198,7 +199,7 @@ public class SnDirectTest {
 
 	@Test
 	public void theDirectPageSavesTheAccountThatADeviceAsksFor() throws Exception {
-		String user = LivePreviewTest.login("dora@example.com");
+		String user = login("dora@example.com");
 		DeviceApi devices = TestSupport.server().area(DeviceApi.class);
 		devices.addDevice("DA00000000001", "1000", null, 1);
 		devices.bind(user, "DA00000000001", DeviceApi.DEFAULT_GROUP, "Dock", "admin", "old");

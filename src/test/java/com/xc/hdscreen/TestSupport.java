@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.xc.hdscreen.manage.PlatformManager;
+import com.xc.hdscreen.utils.StringCache;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import server.AccountApi;
+import server.DeviceApi;
 import server.ReplacementServer;
 
 /**
@@ -40,6 +42,24 @@ public final class TestSupport {
 
 	public static AccountApi accounts() {
 		return server().area(AccountApi.class);
+	}
+
+	public static DeviceApi devices() {
+		return server().area(DeviceApi.class);
+	}
+
+	/** Saves a new account for the splash's auto-login; answers its user id. */
+	public static String login(String name) {
+		String id = accounts().addUser(name, "pw12345");
+		StringCache.getInstance().addCache("user_name", name);
+		StringCache.getInstance().addCache("password", "pw12345");
+		StringCache.getInstance().saveBooleanPreference("islogin", true);
+		return id;
+	}
+
+	/** Runs what the main looper has due. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public static Context app() {

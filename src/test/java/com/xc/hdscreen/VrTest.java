@@ -1,5 +1,7 @@
 package com.xc.hdscreen;
 
+import static com.xc.hdscreen.TestSupport.idle;
+import static com.xc.hdscreen.TestSupport.devices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,14 +47,6 @@ import server.DeviceApi;
 /** The VR (fisheye) page and the LAN VR player: view modes, snapshot, record, sound, talk, leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class VrTest {
-
-	private static DeviceApi devices() {
-		return TestSupport.server().area(DeviceApi.class);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** A user with one bound fisheye camera, saved for the splash's auto-login. */
 	private static void userWithVrCamera(String name, String deviceId) {
