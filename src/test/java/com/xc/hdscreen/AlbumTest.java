@@ -232,28 +232,30 @@ public class AlbumTest {
 		assertEquals(View.GONE, screen.findViewById(R.id.no_img_and_video).getVisibility());
 	}
 
+	/** Downloads list newest first, also after a delete: the times run with the folder's own order, so a list left in it shows oldest first. */
 	@Test
 	public void listPlayAndDeleteDownloads() throws Exception {
-		File older = ext("p2p/cloudvideo/D100#1714557600.mp4");
-		File newer = ext("p2p/cloudvideo/D200#1714644000.mp4");
-		write(older);
-		write(newer);
-		older.setLastModified(1000000000000L);
-		newer.setLastModified(1100000000000L);
+		for (String name : new String[] { "D100#1714557600", "D200#1714644000", "D300#1714730400" }) {
+			write(ext("p2p/cloudvideo/" + name + ".mp4"));
+		}
+		File[] listed = ext("p2p/cloudvideo").listFiles();
+		for (int k = 0; k < listed.length; k++) {
+			listed[k].setLastModified(1000000000000L + k * 100000000L);
+		}
 		final Activity downloads = mine(R.id.download);
 		assertTrue(downloads instanceof DownLoadActivity);
 		idle();
 		final ViewGroup grid = (ViewGroup) downloads.findViewById(R.id.download_video_gv);
-		assertEquals(2, grid.getChildCount());
-		assertEquals("D200", text(grid.getChildAt(0), R.id.image_name));
-		assertEquals(FileUtil.timedate("1714644000"), text(grid.getChildAt(0), R.id.media_time));
-		assertEquals("D100", text(grid.getChildAt(1), R.id.image_name));
+		assertEquals(3, grid.getChildCount());
+		String[] newest = listed[2].getName().replace(".mp4", "").split("#");
+		assertEquals(newest[0], text(grid.getChildAt(0), R.id.image_name));
+		assertEquals(FileUtil.timedate(newest[1]), text(grid.getChildAt(0), R.id.media_time));
 
 		grid.getChildAt(0).findViewById(R.id.video_ll).performClick();
 		Intent play = TestSupport.nextStarted(downloads);
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
 		assertEquals("video/mp4", play.getType());
-		assertEquals(newer.getPath(), play.getData().getPath());
+		assertEquals(listed[2].getPath(), play.getData().getPath());
 
 		downloads.findViewById(R.id.view_title_right_text).performClick();
 		downloads.findViewById(R.id.delete_btn).performClick();
@@ -262,12 +264,14 @@ public class AlbumTest {
 		idle();
 		assertTinted(grid.getChildAt(0));
 		downloads.findViewById(R.id.delete_btn).performClick();
-		TestSupport.waitFor("the reload", () -> grid.getChildCount() == 1);
-		assertFalse(newer.exists());
-		assertEquals("D100", text(grid.getChildAt(0), R.id.image_name));
+		TestSupport.waitFor("the reload", () -> grid.getChildCount() == 2);
+		assertFalse(listed[2].exists());
+		assertEquals(listed[1].getName().split("#")[0], text(grid.getChildAt(0), R.id.image_name));
+		assertEquals(listed[0].getName().split("#")[0], text(grid.getChildAt(1), R.id.image_name));
 
 		downloads.findViewById(R.id.view_title_right_text).performClick();
 		grid.getChildAt(0).findViewById(R.id.video_ll).performClick();
+		grid.getChildAt(1).findViewById(R.id.video_ll).performClick();
 		downloads.findViewById(R.id.delete_btn).performClick();
 		TestSupport.waitFor("the empty tip", () -> downloads.findViewById(R.id.no_download_tip).getVisibility() == View.VISIBLE);
 	}

@@ -279,9 +279,9 @@ public class LivePreviewTest {
 		userWithDevices("xena@example.com");
 		MainActivity main = startMain();
 		// the first pick goes where the "+" was tapped, the others fill the free tiles from the top
-		pick(main, tile(main, 2), "Yard", R.id.device_layout, "CH3", R.id.device_layout, "CH1", R.id.device_layout);
-		String free = main.getString(R.string.setPlayInfo);
-		waitShowing(main, ch("Yard", 1), free, ch("Yard", 3), free);
+		pick(main, tile(main, 1), "Yard", R.id.device_layout, "CH3", R.id.device_layout, "CH1", R.id.device_layout,
+				"CH2", R.id.device_layout);
+		waitShowing(main, ch("Yard", 1), ch("Yard", 3), ch("Yard", 2), main.getString(R.string.setPlayInfo));
 		assertEquals("1/1", text(main, R.id.page));
 	}
 

@@ -109,10 +109,8 @@ public class DownLoadActivity extends BaseActivity implements View.OnClickListen
             mNoDownloadTip.setVisibility(View.VISIBLE);
             mDownloadVideoGv.setVisibility(View.GONE);
         } else {
+            Collections.sort(downloadFiles, new FileComparator());
             if (downloadVideoAdapter == null) {
-                // Sorting happens only when the adapter is first built; the list passed to
-                // setDatas on later calls keeps whatever order getLinkedFiles returns.
-                Collections.sort(downloadFiles, new FileComparator());
                 mDownloadVideoGv.setVisibility(View.VISIBLE);
                 downloadVideoAdapter = new DownloadVideoAdapter(this, downloadFiles);
                 downloadVideoAdapter.setChooseStatusListener(this);

@@ -2773,13 +2773,14 @@ public class FrameLayoutScreenView extends FrameLayout implements
                 i++;
             }
             for (ChooseItem citem : list) {
-                if (i != pos) {
-                    pc = ChooseItem2PlayerConfig(citem);
-                    if (i < 16) {
-                        mPlayerConfigs.put(mScreenList[i], pc);
-                    }
-                    resourceAll.put(i, pc);
+                if (i == pos) {
+                    i++;
                 }
+                pc = ChooseItem2PlayerConfig(citem);
+                if (i < 16) {
+                    mPlayerConfigs.put(mScreenList[i], pc);
+                }
+                resourceAll.put(i, pc);
                 i++;
             }
 
