@@ -55,6 +55,7 @@ public class AccountApi implements ReplacementServer.Area {
     private String lastCaptcha;
     private final Map<String, String> mailCodes = new HashMap<>();
     private final List<JSONObject> feedback = new ArrayList<>();
+    private final Map<String, List<Object>> videoRecords = new HashMap<>();
     private JSONObject version;
     private int nextId = 10001;
 
@@ -72,8 +73,12 @@ public class AccountApi implements ReplacementServer.Area {
         s.route("/common/account/getUserServerIP", r -> Reply.ok("ok", ReplacementServer.json(
                 "user_server_ip", "127.0.0.1", "user_server_port", String.valueOf(server.port()),
                 "videoRecordUrl", "http://server.example/common/account/videoRecord")));
-        // traffic reports of the player, posted to videoRecordUrl; the app only logs the answer
-        s.route("/common/account/videoRecord", r -> Reply.ok("ok", null));
+        // traffic reports of the player, posted to videoRecordUrl: kept per device, the answer counts them
+        s.route("/common/account/videoRecord", r -> {
+            List<Object> kept = videoRecords.computeIfAbsent(r.param("device_id"), k -> new ArrayList<>());
+            kept.add(r.param());
+            return Reply.ok("ok", ReplacementServer.json("device_id", r.param("device_id"), "records", kept.size()));
+        });
         s.route("/account/checkUsername", this::checkUsername);
         s.route("/account/getCaptcha", this::getCaptcha);
         s.route("/account/signupAdd", this::signupAdd);

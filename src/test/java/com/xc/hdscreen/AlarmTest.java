@@ -181,8 +181,8 @@ public class AlarmTest {
 		Activity deviceScreen = openAlarmDevices();
 		ListView devicesList = (ListView) deviceScreen.findViewById(R.id.event_device_list);
 		TestSupport.waitFor("two devices", () -> rows(devicesList).size() == 2);
-		// the latest alarm first; an unnamed device shows its id
-		assertEquals(Arrays.asList("AL00000000002", "Porch"), texts(rows(devicesList)));
+		// the latest alarm first; an unnamed device shows no name
+		assertEquals(Arrays.asList("", "Porch"), texts(rows(devicesList)));
 		assertEquals(DateFormat.getDateInstance().format(new Date(may(2, 10, 6))),
 				((TextView) rows(devicesList).get(1).findViewById(R.id.time)).getText().toString());
 

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -40,11 +39,7 @@ import com.xc.hdscreen.bean.ChooseItem;
 import com.xc.hdscreen.ui.activity.MainActivity;
 import com.xc.hdscreen.ui.activity.QRActivity;
 import com.xc.hdscreen.ui.dialog.ProcessDialog;
-import com.xc.hdscreen.ui.fragment.PrewVideoFragment;
-import com.xc.hdscreen.ui.player.DevicePlayer;
-import com.xc.hdscreen.ui.views.ChangedDeviceAccoutInfoDialog;
 import com.xc.hdscreen.utils.StringCache;
-import com.xc.p2pVideo.NativeMediaPlayer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -579,33 +573,6 @@ public class DevicesTest {
 			picked.add(item.getInfo().getEqupId() + "/" + item.getMode());
 		}
 		assertEquals(Arrays.asList("PK00000000001/0", "PK00000000002/1"), picked);
-	}
-
-	/** The preview's player reports that the device refused its account; the user corrects it (https). */
-	@Test
-	@ConscryptMode(ConscryptMode.Mode.OFF)
-	public void correctDeviceAccountAfterThePlayerIsRefused() throws Exception {
-		String user = login("carla@example.com");
-		devices().addDevice("CA00000000001", "1000", null, 1);
-		devices().bind(user, "CA00000000001", DeviceApi.DEFAULT_GROUP, "Shed", "admin", "old");
-		// the device's own password was changed since
-		NativeMediaPlayer.addDevice("CA00000000001", "admin", "new", 1);
-		MainActivity main = (MainActivity) TestSupport.startMain();
-		Intent refused = new Intent("longse.action.CHANGED_DEVICE_ACCOUNT_INFO_DIALOG");
-		refused.putExtra("player_id", 0);
-		refused.putExtra("player_deviceid", "CA00000000001");
-		refused.putExtra("player_devicename", "Shed");
-		refused.putExtra("player_action", DevicePlayer.SHOW_CHANGED_ACCOUNT_DIALOG);
-		((PrewVideoFragment) main.getContentFragment()).action(refused);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog instanceof ChangedDeviceAccoutInfoDialog && dialog.isShowing());
-		((EditText) dialog.findViewById(R.id.account)).setText("admin");
-		dialog.findViewById(R.id.complete).performClick();
-		assertEquals(main.getString(R.string.password_is_null), ShadowToast.getTextOfLatestToast());
-		((EditText) dialog.findViewById(R.id.password)).setText("new");
-		dialog.findViewById(R.id.complete).performClick();
-		waitForToast(main.getString(R.string.action_success));
-		assertEquals("new", devices().devicesOf(user).getJSONObject(0).getString("local_pwd"));
 	}
 
 	@Test

@@ -442,6 +442,8 @@ public class LivePreviewTest {
 				&& ShadowDialog.getLatestDialog().isShowing());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.account)).setText("admin");
+		click(dialog.findViewById(R.id.complete));
+		assertEquals(main.getString(R.string.password_is_null), ShadowToast.getTextOfLatestToast());
 		((EditText) dialog.findViewById(R.id.password)).setText("new1");
 		click(dialog.findViewById(R.id.complete));
 		waitFor("the saved account", () -> main.getString(R.string.action_success).equals(ShadowToast.getTextOfLatestToast()));

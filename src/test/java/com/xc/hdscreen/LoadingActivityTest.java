@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
+import com.xc.hdscreen.amiko.R;
 import com.xc.hdscreen.bean.UserInfo;
 import com.xc.hdscreen.ui.activity.LoadingActivity;
 import com.xc.hdscreen.ui.activity.MainActivity;
@@ -39,9 +41,9 @@ public class LoadingActivityTest {
 	public void autoLoginWithSavedAccount() throws Exception {
 		TestSupport.accounts().addUser("ann@example.com", "secret1");
 		saveLogin("ann@example.com", "secret1");
-		Activity splash = TestSupport.launch().get();
-		Intent next = TestSupport.nextStarted(splash);
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		Activity main = TestSupport.startMain();
+		assertTrue(main instanceof MainActivity);
+		assertEquals("ann@example.com", ((TextView) main.findViewById(R.id.user_name)).getText().toString());
 		UserInfo info = (UserInfo) StringCache.getInstance().getBusinessDate("userInfo");
 		assertEquals("ann@example.com", info.getEmail());
 		assertTrue(StringCache.getInstance().getBooleanPreference("islogin"));

@@ -78,16 +78,6 @@ public class MainActivityTest {
 		assertEquals(main.getString(R.string.please_login), headerName(main));
 	}
 
-	@Test
-	public void autoLoginShowsUserInMenuHeader() throws Exception {
-		TestSupport.accounts().addUser("carl@example.com", "pass123");
-		StringCache.getInstance().addCache("user_name", "carl@example.com");
-		StringCache.getInstance().addCache("password", "pass123");
-		StringCache.getInstance().saveBooleanPreference("islogin", true);
-		Activity main = TestSupport.startMain();
-		assertEquals("carl@example.com", headerName(main));
-	}
-
 	/** Every page of the menu shows in the content frame. */
 	@Test
 	public void everyContentPageShows() throws Exception {

@@ -57,9 +57,6 @@ public final class Action {
 	 * the bundle under {@link #DATA_KEY}.
 	 */
 	public static void actionBroadcast(Context ctx, int code, String action, Bundle data) {
-		if (ctx == null || action == null) {
-			return;
-		}
 		Intent i = new Intent(action);
 		i.setPackage(ctx.getPackageName());
 		i.putExtra(RESULT_KEY, code);

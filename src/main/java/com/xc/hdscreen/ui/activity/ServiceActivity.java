@@ -484,9 +484,7 @@ public class ServiceActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         // Pairs with startPayPalService in initData.
-        if (palHelper != null) {
-            palHelper.stopPayPalService(this);
-        }
+        palHelper.stopPayPalService(this);
         super.onDestroy();
     }
 }

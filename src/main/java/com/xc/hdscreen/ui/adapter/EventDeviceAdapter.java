@@ -101,11 +101,8 @@ public class EventDeviceAdapter extends BaseAdapter{
 	                	   holder1.img_icon.setImageDrawable(resource);
 	                   }
 	           });
-			// The device name is preferred and the id is the fallback.
 			if(!TextUtils.isEmpty(msg.getDevice_name())){
-				holder.name.setText(msg.getDevice_name());
-			}else if(!TextUtils.isEmpty(msg.getDevice_id())){
-				holder.name.setText(msg.getDevice_id());
+				holder.name.setText(msg.getDevice_name());;
 			}
 			if(!TextUtils.isEmpty(msg.getLast_time())){
 				try {

@@ -1493,7 +1493,6 @@ public class PanoramicVRFragment extends BaseFragment implements View.OnClickLis
             NativeMediaPlayer.JniCloseVideoPlay(playerId, JniRequestUtils.getRequestToJni(param));
         }
         isPlayer = false;
-        // The renderer exists only once the first frame size (7826) came in.
         if (mFrameRender != null) {
             mFrameRender.displayMode = 0;
             mFrameRender.isPlayer = false;
@@ -1549,7 +1548,6 @@ public class PanoramicVRFragment extends BaseFragment implements View.OnClickLis
                     NativeMediaPlayer.JniCloseVideoPlay(playerId, JniRequestUtils.getRequestToJni(param));
                 }
                 isPlayer = false;
-                // The renderer exists only once the first frame size (7826) came in.
                 if (mFrameRender != null) {
                     mFrameRender.displayMode = 0;
                     mFrameRender.isPlayer = false;
@@ -1588,7 +1586,6 @@ public class PanoramicVRFragment extends BaseFragment implements View.OnClickLis
                 NativeMediaPlayer.JniCloseVideoPlay(playerId, JniRequestUtils.getRequestToJni(param));
             }
             isPlayer = false;
-            // The renderer exists only once the first frame size (7826) came in.
             if (mFrameRender != null) {
                 mFrameRender.displayMode = 0;
                 mFrameRender.isPlayer = false;

@@ -43,7 +43,7 @@ public class JPay {
 			req.timeStamp = order.optString("timestamp");
 			req.packageValue = order.optString("package");
 			req.sign = order.optString("sign");
-		} catch (JSONException | NullPointerException e) {
+		} catch (JSONException e) {
 			req = null;
 		}
 		IWXAPI api = req == null ? null : IWXAPI.createWXAPI(activity, req.appId);
