@@ -1,5 +1,7 @@
 package com.xc.hdscreen;
 
+import static com.xc.hdscreen.TestSupport.text;
+import static com.xc.hdscreen.TestSupport.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +28,6 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.xc.hdscreen.amiko.R;
 import com.xc.hdscreen.bean.UserInfo;
@@ -133,14 +134,6 @@ public class AccountTest {
 
 	private static StringCache cache() {
 		return StringCache.getInstance();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	/** Taps the view and waits for the toast the tap leads to. */

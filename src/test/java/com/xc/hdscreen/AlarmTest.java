@@ -1,5 +1,6 @@
 package com.xc.hdscreen;
 
+import static com.xc.hdscreen.TestSupport.click;
 import static com.xc.hdscreen.TestSupport.devices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -150,11 +150,6 @@ public class AlarmTest {
 
 	private static void waitForMessages(EventGroupActivity screen, List<String> expected) throws Exception {
 		TestSupport.waitFor("messages " + expected, () -> messages(screen).equals(expected));
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void touch(View v, int action, float x, float y) {

@@ -1,5 +1,11 @@
 package com.xc.hdscreen;
 
+import static com.xc.hdscreen.TestSupport.type;
+import static com.xc.hdscreen.TestSupport.click;
+import static com.xc.hdscreen.TestSupport.text;
+import static com.xc.hdscreen.TestSupport.waitForToast;
+import static com.xc.hdscreen.TestSupport.row;
+import static com.xc.hdscreen.TestSupport.tapRow;
 import static com.xc.hdscreen.TestSupport.login;
 import static com.xc.hdscreen.TestSupport.devices;
 import static org.junit.Assert.assertEquals;
@@ -86,24 +92,6 @@ public class DevicesTest {
 		return (ListView) main.getContentFragment().getView().findViewById(R.id.device_list);
 	}
 
-	/** The position of the row whose texts start with text. */
-	private static int row(ListView list, String text) {
-		List<String> rows = rows(list);
-		for (int i = 0; i < rows.size(); i++) {
-			if (rows.get(i).startsWith(text)) {
-				return i;
-			}
-		}
-		throw new AssertionError("no row " + text + " in " + rows);
-	}
-
-	/** Taps the row that shows the text (a group or device row expands). */
-	private static void tapRow(ListView list, String text) {
-		int i = row(list, text);
-		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Taps a view inside the row that shows the text. */
 	private static void tapInRow(ListView list, String text, int id) {
 		list.getAdapter().getView(row(list, text), null, list).findViewById(id).performClick();
@@ -148,23 +136,6 @@ public class DevicesTest {
 			Dialog d = ShadowDialog.getLatestDialog();
 			return !(d instanceof ProcessDialog) || !d.isShowing();
 		});
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void waitForToast(String text) throws Exception {
-		TestSupport.waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Finishes the opened screen and hands its result back to the screen that started it. */

@@ -1,5 +1,6 @@
 package com.xc.hdscreen;
 
+import static com.xc.hdscreen.TestSupport.text;
 import static com.xc.hdscreen.TestSupport.idle;
 import static com.xc.hdscreen.TestSupport.login;
 import static com.xc.hdscreen.TestSupport.devices;
@@ -81,10 +82,6 @@ public class LivePreviewTest {
 	static void clickLater(View v) throws InterruptedException {
 		Thread.sleep(1050);
 		click(v);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The grid of the content page. */

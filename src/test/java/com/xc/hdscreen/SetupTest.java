@@ -1,5 +1,9 @@
 package com.xc.hdscreen;
 
+import static com.xc.hdscreen.TestSupport.click;
+import static com.xc.hdscreen.TestSupport.type;
+import static com.xc.hdscreen.TestSupport.text;
+import static com.xc.hdscreen.TestSupport.tapRow;
 import static com.xc.hdscreen.TestSupport.idle;
 import static com.xc.hdscreen.TestSupport.login;
 import static com.xc.hdscreen.TestSupport.devices;
@@ -21,7 +25,6 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -139,34 +142,8 @@ public class SetupTest {
 		return c.get();
 	}
 
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		idle();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static String toast() {
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	/** Taps the row whose texts start with text. */
-	private static void tapRow(ListView list, String text) {
-		List<String> rows = rows(list);
-		for (int i = 0; i < rows.size(); i++) {
-			if (rows.get(i).startsWith(text)) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				idle();
-				return;
-			}
-		}
-		fail("no row " + text + " in " + rows);
 	}
 
 	/** The add flow's last screen: names the device and adds it; waits for the confirmation. */
