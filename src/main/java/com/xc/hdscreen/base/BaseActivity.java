@@ -82,9 +82,9 @@ public class BaseActivity extends FragmentActivity {
 				target.onReceive(intent.getAction(), intent, this);
 			}
 		};
-		// System broadcasts (Wi-Fi scan, close dialogs) come in too, so the receiver is exported.
+		// System broadcasts (Wi-Fi scan, close dialogs) still reach a receiver that is not exported.
 		if (Build.VERSION.SDK_INT >= 33) {
-			ctx.registerReceiver(r, filter, Context.RECEIVER_EXPORTED);
+			ctx.registerReceiver(r, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			ctx.registerReceiver(r, filter);
 		}
