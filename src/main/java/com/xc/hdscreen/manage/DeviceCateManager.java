@@ -74,9 +74,9 @@ public class DeviceCateManager implements IManager{
 						if (null != json && 0 == json.optInt("code")) {
 							JSONArray jarray;
 							List<CateItem> groupList = new ArrayList<CateItem>();
-							jarray = json.optJSONArray("data");
-							// Caches the raw data array text before parsing; a missing array is
-							// stored as the text "null" and then fails in the loop below.
+							jarray = json.getJSONArray("data");
+							// Caches the raw data array text before parsing; a missing array
+							// fails the lookup above and is reported as 401.
 							StringCache.getInstance().addCache("savegroup", String.valueOf(jarray));
 							
 								groupList.clear();
