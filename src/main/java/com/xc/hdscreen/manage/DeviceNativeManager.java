@@ -111,9 +111,9 @@ public class DeviceNativeManager implements IManager {
             params.put("dev_passwd", dev_userpassword);
             params.put("channel_id", 0);
             params.put("channel", 0);
-            // mType keeps its value from the last set call, so later get requests also use that
-            // format.
-            if(mType==TYPENVR){
+            // mType keeps its value from the last set call, so only set requests read it; get
+            // requests always use the generic format.
+            if(isSet && mType==TYPENVR){
             	param = JniRequestUtils.getPostNVRNameParma(params);
             }else{
             	param = JniRequestUtils.getRequestToJni(params);
