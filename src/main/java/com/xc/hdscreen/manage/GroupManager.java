@@ -162,12 +162,19 @@ public class GroupManager {
 	
 	/**
 	 * Builds the group/device/channel tree on a background task and publishes it under the
-	 * getdevicegroup key. It does nothing until both lists exist. It ends by setting both lists to
-	 * null, so the next round again waits for two fresh responses.
+	 * getdevicegroup key. It does nothing until both lists exist. The task takes both lists and the
+	 * fields are set to null at once, so the next round again waits for two fresh responses.
 	 */
 	private void getResult(final boolean hasChannel){
 		if(Catelist!=null&&Devicelist!=null){
 			new AsyncTask<Void, Void, Void>() {
+				// This round builds from its own lists; later responses fill new ones.
+				private List<CateItem> Catelist = GroupManager.this.Catelist;
+				private List<EqupInfo> Devicelist = GroupManager.this.Devicelist;
+				{
+					GroupManager.this.Catelist = null;
+					GroupManager.this.Devicelist = null;
+				}
 				
 				@Override
 				protected Void doInBackground(Void... params) {
@@ -457,7 +464,7 @@ public class GroupManager {
 					// After the device loop, this device reference still points at the most recent
 					// device node. Its groupPosition is set to the group's device count, which
 					// marks the end of the group.
-					if (nodeDevicebackup!=null) {
+					if (nodeDevicebackup!=null&&num>0) {
 					//这个设置GroupPosition为了判断当前的设备是不是分组中的最后一个设备	
 					nodeDevicebackup.setGroupPosition(num);
 					}
