@@ -16,8 +16,8 @@ import com.xc.hdscreen.utils.MyUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 public class LocaleFileManager implements IManager {
@@ -138,6 +138,9 @@ public class LocaleFileManager implements IManager {
         newOpts.inPurgeable = true;// 同时设置才会有效
         newOpts.inInputShareable = true;// 当系统内存不够时候图片自动被回收
         bitmap = BitmapFactory.decodeFile(imgPath, newOpts);
+        if (bitmap == null) {
+            return;
+        }
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);//质量压缩，质量为50，把压缩后的数据存放到baos中
@@ -366,7 +369,8 @@ public class LocaleFileManager implements IManager {
         try {
             OutputStream out = new FileOutputStream(f);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
-        } catch (FileNotFoundException e) {
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
