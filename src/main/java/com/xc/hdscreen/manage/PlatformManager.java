@@ -88,7 +88,7 @@ public class PlatformManager {
     }
 
     public void checkLoginPlatform(final LoginPlatformListener listener) {
-        if (isLogin || isExecLogin) {
+        if (isLogin) {
             if (listener != null)
                 listener.loginSuccess();
             return;
@@ -120,6 +120,7 @@ public class PlatformManager {
                     int resukt = NativeMediaPlayer.JniAppInit(IPAddress, userName);
                     LogUtil.debugLog("platformManager##login result = " + resukt);
                     boolean isOk = loginWait();
+                    isExecLogin = false;
                     if (isOk) {
                         LogUtil.debugLog("platformManager##login result : ok.");
                         if (handler != null && listener != null) {
