@@ -224,10 +224,12 @@ public class UserControllerManager implements IManager {
 				try {
 					JSONObject dataJSON = new JSONObject(arg0);
 					if(dataJSON.optInt("code")==0){
-						JSONObject object = dataJSON.optJSONObject("data");
+						JSONObject object = dataJSON.getJSONObject("data");
 						String imgUrl = object.optString("head_img");
 						getHttpUserIcon(imgUrl, false);
 						Action.actionBroadcast(ctx, 200, "com.longse.freeip.setuserimgaction");
+					}else {
+						Action.actionBroadcast(ctx, 401, "com.longse.freeip.setuserimgaction");
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
