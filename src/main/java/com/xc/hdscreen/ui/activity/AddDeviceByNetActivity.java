@@ -121,6 +121,7 @@ public class AddDeviceByNetActivity extends BaseActivity implements DynamicListV
                     }
 
                 }
+            }
 
 
                 mListView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
@@ -136,7 +137,6 @@ public class AddDeviceByNetActivity extends BaseActivity implements DynamicListV
                         }
                     }
                 } );
-            }
 
         }
 
@@ -194,7 +194,10 @@ public class AddDeviceByNetActivity extends BaseActivity implements DynamicListV
                 mWifiManager.startScan();
             } else {
                 data.clear();
-                data.addAll( mWifiManager.getScanResults() );
+                for ( ScanResult r : mWifiManager.getScanResults() ) {
+                    boolean isDevice = r.SSID.startsWith( "HSIPC" ) || r.SSID.startsWith( "HSNVR" );
+                    if ( isDevice == ( startMode == CONNECT_DEVICE_WIFI_MODE ) ) data.add( r );
+                }
                 if ( adapter != null ) adapter.notifyDataSetChanged();
             }
         }
