@@ -60,10 +60,11 @@ public abstract class BaseScrollItemListActivity extends BaseActivity {
                 ViewGroup viewGroup = (ViewGroup) listView.getParent();
                 ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) listView.getLayoutParams();
                 if (lp != null) {
+                    int index = viewGroup.indexOfChild(listView);
                     viewGroup.removeView(listView);
                     parentLayout = new ScrollItenGroupLayout(this);
-                    parentLayout.addView(listView, lp);
-                    viewGroup.addView(parentLayout);
+                    parentLayout.addView(listView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                    viewGroup.addView(parentLayout, index, lp);
                 }
             }
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {

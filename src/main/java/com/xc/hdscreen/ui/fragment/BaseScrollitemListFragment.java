@@ -60,12 +60,13 @@ public abstract class BaseScrollitemListFragment extends BaseFragment {
                     if (params != null) {
                         // The list must leave its parent before it can be added to the wrapper,
                         // since a view can have only one parent.
+                        int index = parentView.indexOfChild(listView);
                         parentView.removeView(listView);
 
                         parentLayout = new ScrollItenGroupLayout(listView.getContext());
 
-                        parentLayout.addView(listView, params);
-                        parentView.addView(parentLayout);
+                        parentLayout.addView(listView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                        parentView.addView(parentLayout, index, params);
                     }
                 }
 
