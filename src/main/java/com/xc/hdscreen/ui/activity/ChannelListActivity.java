@@ -240,6 +240,7 @@ public class ChannelListActivity extends BaseActivity {
                 dismissProgressDialog();
                 refreshLayout.setRefreshing(false);
                 if ("com.longse.freeip.setnadevpa".equals(action)) {
+                    restoreAlarmState();
                     ToastUtils.ToastMessage(this, getString(R.string.operateFaile));
                 }else{
                     ToastUtils.ToastMessage(ChannelListActivity.this, getString(R.string.system_error));
@@ -247,6 +248,9 @@ public class ChannelListActivity extends BaseActivity {
                 break;
             case 601:
                 dismissProgressDialog();
+                if ("com.longse.freeip.setnadevpa".equals(action)) {
+                    restoreAlarmState();
+                }
                 refreshLayout.setRefreshing(false);
                 ToastUtils.ToastMessage(this, getString(R.string.system_error));
                 break;
@@ -314,6 +318,18 @@ public class ChannelListActivity extends BaseActivity {
                     }
                 }
                 break;
+        }
+    }
+
+    private void restoreAlarmState() {
+        if (nvrDeOnList == null) {
+            return;
+        }
+        for (ChannelInfoEntity ch : data) {
+            int j = ch.getChannel() - 1;
+            if (ch.getChannel() == setChannel && j >= 0 && j < nvrDeOnList.size()) {
+                nvrDeOnList.set(j, ch.getAlarm_open());
+            }
         }
     }
 
