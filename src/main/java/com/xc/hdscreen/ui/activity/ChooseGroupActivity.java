@@ -77,6 +77,9 @@ public class ChooseGroupActivity extends BaseActivity implements OnClickListener
             super.handleMessage(msg);
             switch (msg.what) {
                 case GET_GROUP_LIST_OK:
+                    groupList.clear();
+                    groupList.addAll((List<CateItem>) msg.obj);
+                    groupListAdapter.notifyDataSetChanged();
                     // 缓存分组数据
                     StringCache.getInstance().saveBusinessDate("CateList", groupList);
                     if (editGroupOnly) {
@@ -401,6 +404,10 @@ public class ChooseGroupActivity extends BaseActivity implements OnClickListener
     private void sendDeviceGroup() {
 
         if (null != groupListAdapter && !TextUtils.isEmpty(deviceId)) {
+            if (groupListAdapter.getChoosePosition() >= groupList.size()) {
+                handler.sendEmptyMessage(ADD_DEVICE_TO_GROUP_ERROR);
+                return;
+            }
             String cateid = groupList.get(groupListAdapter.getChoosePosition()).cateId;
             Map<String, String> param = new HashMap<String, String>();
             param.put("device_id", deviceId);
@@ -439,6 +446,10 @@ public class ChooseGroupActivity extends BaseActivity implements OnClickListener
     private void sendDevice2Group() {
 
         if (null != groupListAdapter && !TextUtils.isEmpty(deviceId)) {
+            if (groupListAdapter.getChoosePosition() >= groupList.size()) {
+                handler.sendEmptyMessage(ADD_DEVICE_TO_GROUP_ERROR);
+                return;
+            }
             String cateid = groupList.get(groupListAdapter.getChoosePosition()).cateId;
             change_groupName = groupList.get(groupListAdapter.getChoosePosition()).cateName;
             Map<String, String> param = new HashMap<String, String>();
@@ -615,15 +626,15 @@ public class ChooseGroupActivity extends BaseActivity implements OnClickListener
                                     int code = jobject.getInt("code");
                                     if (code == 0) {
                                         JSONArray jarray = jobject.optJSONArray("data");
-                                        groupList.clear();
+                                        List<CateItem> items = new ArrayList<CateItem>();
                                         for (int i = 0; i < jarray.length(); i++) {
                                             JSONObject object = jarray.getJSONObject(i);
                                             CateItem item = new CateItem();
                                             item.cateId = object.optString("cate_id");
                                             item.cateName = object.optString("cate_name");
-                                            groupList.add(item);
+                                            items.add(item);
                                         }
-                                        handler.sendEmptyMessage(GET_GROUP_LIST_OK);
+                                        handler.sendMessage(handler.obtainMessage(GET_GROUP_LIST_OK, items));
                                     } else {
                                         handler.sendEmptyMessage(GET_GROUP_LIST_ERROR);
                                     }
