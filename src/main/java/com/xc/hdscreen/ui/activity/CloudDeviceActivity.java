@@ -86,6 +86,9 @@ public class CloudDeviceActivity extends BaseActivity implements View.OnClickLis
                 // The list is still null before the first successful response, hence the check.
                 if (cloudDevcieIns != null) {
                     cloudDevcieIns.clear();
+                    if (cloudDeviceAdapter != null) {
+                        cloudDeviceAdapter.notifyDataSetChanged();
+                    }
                 }
                 loadCloudDevice();
             }
@@ -149,6 +152,7 @@ public class CloudDeviceActivity extends BaseActivity implements View.OnClickLis
                             cloudDeviceLv.setAdapter(cloudDeviceAdapter);
                         } else {
                             refreshLayout.setVisibility(View.GONE);
+                            noCloudDevice.setVisibility(View.VISIBLE);
                             canFresh.setText(R.string.none_device_open_cloud);
                             canFresh.setEnabled(false);
                         }
