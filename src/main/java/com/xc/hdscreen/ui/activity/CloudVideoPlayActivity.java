@@ -81,6 +81,9 @@ public class CloudVideoPlayActivity extends BaseActivity implements MediaPlayer.
         titleView.setLeftButtonOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mDownLoadPopupWindow != null && mDownLoadPopupWindow.isShowing()) {
+                    deleteVideoFile();
+                }
                 finish();
             }
         });
@@ -178,9 +181,9 @@ public class CloudVideoPlayActivity extends BaseActivity implements MediaPlayer.
         showProgressDialog();
         final String videoUrl2 = mCouldVideoBean.getVideo_url();
 
-        // A null or empty url is not checked here; playback failures reach onError, which only
+        // A null url is treated as an empty one; playback failures reach onError, which only
         // hides the progress dialog.
-        Uri uri = Uri.parse(videoUrl2);
+        Uri uri = Uri.parse(videoUrl2 == null ? "" : videoUrl2);
         MediaController mediaController = new MediaController(this);   //videoView与mediaController建立关联
         videoView.setMediaController(mediaController);
         videoView.setOnPreparedListener(this);
