@@ -435,6 +435,7 @@ public class DemostrationActivity extends BaseActivity implements View.OnClickLi
             case R.id.thang6:
                 if (currSelect != 6 && isPlayer) {
                     currSelect = 6;
+                    glSurface.isRun = false;
                     mFrameRender.displayMode = 5;
                     mFrameRender.eyeMode = 0;
                     setClickMode(6);
