@@ -42,6 +42,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.xc.hdscreen.amiko.R;
 import com.xc.hdscreen.bean.ChooseItem;
+import com.xc.hdscreen.ui.activity.DeviceUseMemberActivity;
 import com.xc.hdscreen.ui.activity.MainActivity;
 import com.xc.hdscreen.ui.activity.QRActivity;
 import com.xc.hdscreen.ui.dialog.ProcessDialog;
@@ -354,7 +355,9 @@ public class DevicesTest {
 		Activity details = openDetails(openManager(), "My devices", "Gate");
 		TestSupport.waitFor("the member count", () -> "2".equals(text(details, R.id.dev_share)));
 		click(details, R.id.dev_share_layout);
-		Activity members = TestSupport.open(details);
+		ActivityController<DeviceUseMemberActivity> screen = Robolectric.buildActivity(DeviceUseMemberActivity.class,
+				TestSupport.nextStarted(details)).setup();
+		Activity members = screen.get();
 		GridView grid = (GridView) members.findViewById(R.id.member_gv);
 		TestSupport.waitFor("two members", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
 		click(members, R.id.view_title_right_img);
@@ -363,6 +366,10 @@ public class DevicesTest {
 		TestSupport.waitFor("one member", () -> grid.getAdapter().getCount() == 1);
 		assertEquals(0, devices().devicesOf(una).length());
 		assertEquals(1, devices().devicesOf(vic).length());
+		// the last member leaves while the screen is away; back on it, none is listed
+		devices().unbind(vic, "MB00000000001");
+		screen.pause().resume();
+		TestSupport.waitFor("no member", () -> grid.getAdapter().getCount() == 0);
 	}
 
 	@Test

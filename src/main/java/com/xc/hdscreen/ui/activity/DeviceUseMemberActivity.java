@@ -193,8 +193,11 @@ public class DeviceUseMemberActivity extends BaseActivity implements View.OnClic
                         adapter = new MemberGridAdapter(this, myFriends);
                         memberGv.setAdapter(adapter);
                     } else {
+                        bigerQr.setVisibility(View.VISIBLE);
+                        littleQr.setVisibility(View.INVISIBLE);
                         if (adapter != null) {
-                            adapter.notifyDataSetChanged();
+                            adapter = new MemberGridAdapter(this, myFriends);
+                            memberGv.setAdapter(adapter);
                         }
                     }
 
