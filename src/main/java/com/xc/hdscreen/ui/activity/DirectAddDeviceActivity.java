@@ -250,7 +250,12 @@ public class DirectAddDeviceActivity extends BaseActivity implements View.OnClic
                             if (number.equals("")) {
                                 selectedChannel = 1;
                             } else {
-                                selectedChannel = Integer.parseInt(number);
+                                try {
+                                    selectedChannel = Integer.parseInt(number);
+                                } catch (NumberFormatException e) {
+                                    ToastUtils.ToastMessage(this, getString(R.string.rtspChann));
+                                    return;
+                                }
                             }
                             info.setDeviceChannels(selectedChannel);
                             info.setDeviceIp(address);//设备ip
@@ -259,7 +264,12 @@ public class DirectAddDeviceActivity extends BaseActivity implements View.OnClic
                             if (rtsp.equals("")) {
                                 info.setDevicePort(0);//设备端口号
                             } else {
-                                info.setDevicePort(Integer.parseInt(rtsp));//设备端口号
+                                try {
+                                    info.setDevicePort(Integer.parseInt(rtsp));//设备端口号
+                                } catch (NumberFormatException e) {
+                                    ToastUtils.ToastMessage(this, getString(R.string.rtspInputError));
+                                    return;
+                                }
                             }
                             if (dao.ifDeviceExist(address, info.getDevicePort())) {
                                 Toast.makeText(this, R.string.devicehasbind, Toast.LENGTH_SHORT).show();
@@ -275,7 +285,12 @@ public class DirectAddDeviceActivity extends BaseActivity implements View.OnClic
                             if (number.equals("")) {
                                 selectedChannel = 1;
                             } else {
-                                selectedChannel = Integer.parseInt(number);
+                                try {
+                                    selectedChannel = Integer.parseInt(number);
+                                } catch (NumberFormatException e) {
+                                    ToastUtils.ToastMessage(this, getString(R.string.rtspChann));
+                                    return;
+                                }
                             }
                             changeInfo.setDeviceChannels(selectedChannel);
                             changeInfo.setDeviceIp(address);//设备ip
@@ -284,7 +299,12 @@ public class DirectAddDeviceActivity extends BaseActivity implements View.OnClic
                             if (rtsp.equals("")) {
                                 changeInfo.setDevicePort(0);//设备端口号
                             } else {
-                                changeInfo.setDevicePort(Integer.parseInt(rtsp));//设备端口号
+                                try {
+                                    changeInfo.setDevicePort(Integer.parseInt(rtsp));//设备端口号
+                                } catch (NumberFormatException e) {
+                                    ToastUtils.ToastMessage(this, getString(R.string.rtspInputError));
+                                    return;
+                                }
                             }
                             changeInfo.setDeviceType(deviceType);//设备类型
                             changeInfo.setUserName(username);//用户名
