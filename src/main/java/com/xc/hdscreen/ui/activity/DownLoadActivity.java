@@ -236,9 +236,9 @@ public class DownLoadActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public int compare(File lhs, File rhs) {
-            // Newest first. Equal timestamps return -1 both ways, so the comparator never reports
-            // two files as equal.
-            return (lhs.lastModified() < rhs.lastModified()) ? 1 : -1;
+            // Newest first. Equal timestamps compare as equal.
+            long l = lhs.lastModified(), r = rhs.lastModified();
+            return (l < r) ? 1 : ((l == r) ? 0 : -1);
         }
 
     }
