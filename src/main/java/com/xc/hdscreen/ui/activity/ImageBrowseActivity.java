@@ -58,8 +58,8 @@ public class ImageBrowseActivity extends BaseActivity implements ViewPager.OnPag
                         images.remove(0);//这里只需要处理UI
                         finish();
                     } else {
-                        // position is the page from onPageSelected, the same index that the delete
-                        // click read.
+                        // position is the page from onPageSelected or notifyData, the same index that
+                        // the delete click read.
                         images.remove(position);//这里只需要处理UI
                         // After a removal in this branch the list is never empty, so the finish()
                         // below is not reached from here.
@@ -148,6 +148,7 @@ public class ImageBrowseActivity extends BaseActivity implements ViewPager.OnPag
             viewPager.setAdapter(adapter);
             viewPager.setCurrentItem(startP);
             viewPager.setOnPageChangeListener(this);
+            position = startP;
             hint.setText((startP + 1) + "/" + images.size());
     }
 
