@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.xc.hdscreen.amiko.R;
@@ -17,6 +18,7 @@ import com.xc.hdscreen.utils.StringCache;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The splash: server lookup, auto-login with the saved account, then the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +37,16 @@ public class LoadingActivityTest {
 		Intent next = TestSupport.nextStarted(splash);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertFalse(StringCache.getInstance().getBooleanPreference("islogin"));
+	}
+
+	@Test
+	public void splashLeftAndResumedStillOpensMain() throws Exception {
+		ActivityController<? extends Activity> controller = TestSupport.launch();
+		ProgressBar bar = (ProgressBar) controller.get().findViewById(R.id.loading_progress);
+		TestSupport.waitFor("the bar to move on", () -> bar.getProgress() >= 20);
+		controller.pause().resume();
+		Intent next = TestSupport.nextStarted(controller.get());
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 	}
 
 	@Test

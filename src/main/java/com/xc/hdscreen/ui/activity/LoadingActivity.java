@@ -39,6 +39,7 @@ public class LoadingActivity extends BaseActivity {
 	 * never reaches 100.
 	 */
 	private boolean startJni = false;
+	private Thread loadingThread;
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -76,14 +77,16 @@ public class LoadingActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Reset on every resume so that progress waits again for the login chain. Each resume also
-		// starts another progress thread.
-		startJni = false;
-		loading();
+		// Reset on the first resume so that progress waits for the login chain. Only that resume
+		// starts the progress thread.
+		if (loadingThread == null) {
+			startJni = false;
+			loading();
+		}
 	}
 
 	private void loading() {
-		new Thread(new Runnable() {
+		loadingThread = new Thread(new Runnable() {
 			int i = 0;
 			@Override
 			public void run() {
@@ -123,7 +126,8 @@ public class LoadingActivity extends BaseActivity {
 					}
 				}
 			}
-		}).start();
+		});
+		loadingThread.start();
 	}
 	
 	/**
@@ -301,6 +305,9 @@ public class LoadingActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (loadingThread != null) {
+			loadingThread.interrupt();
+		}
 		nativeMediaPlayer = null;
 	}
 
