@@ -109,8 +109,8 @@ public class SelectWifiActivity extends BaseActivity implements DynamicListView.
         params.put("dev_local_ip", device_local_ip);
         params.put("dev_local_port", device_local_port);
         params.put("device_id",deviceId);
-        params.put("dev_username", "admin");
-        params.put("dev_passwd", "admin");
+        params.put("dev_username", accountStr);
+        params.put("dev_passwd", passwordStr);
         params.put("channel_id", 0);
         params.put("channel", 0);
         NativeMediaPlayer.JniSendLocalJsonReqToPlatformV2(deviceId, JniRequestUtils.getRequestToJni(params));
@@ -391,10 +391,11 @@ public class SelectWifiActivity extends BaseActivity implements DynamicListView.
                                 }
                             }).start();
                         }else if (response.getResponseCode()==6||response.getResponseCode()==402){
+                            dismissProgressDialog();
                             Toast.makeText(SelectWifiActivity.this,getString(R.string.username_error),Toast.LENGTH_SHORT).show();
                         }else{
-                            // Codes 6 and 402 keep the dialog open and only report a wrong
-                            // username.
+                            // Codes 6 and 402 report a wrong username instead of a connection
+                            // failure.
                             dismissProgressDialog();
                             Toast.makeText(SelectWifiActivity.this,getString(R.string.device_conn_failure),Toast.LENGTH_SHORT).show();
                         }
@@ -407,6 +408,7 @@ public class SelectWifiActivity extends BaseActivity implements DynamicListView.
                             String inputpwd = selectPwd.getText().toString().trim();
                             wiFiHelper.conn(selectSSID, inputpwd);
                         }else if (response.getResponseCode()==6||response.getResponseCode()==402){
+                            dismissProgressDialog();
                             Toast.makeText(SelectWifiActivity.this,getString(R.string.username_error),Toast.LENGTH_SHORT).show();
                         }else{
                             dismissProgressDialog();
