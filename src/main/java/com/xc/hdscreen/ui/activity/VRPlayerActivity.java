@@ -549,6 +549,7 @@ public class VRPlayerActivity extends BaseActivity implements View.OnClickListen
                     currSelect = 6;
                     mFrameRender.displayMode = 5;
                     mFrameRender.eyeMode = 0;
+                    glSurface.isRun = false;
                     setClickMode(6);
                     nitialState = 2;
                     isCarousel = false;
@@ -967,6 +968,7 @@ public class VRPlayerActivity extends BaseActivity implements View.OnClickListen
         currSelect = 1;
         isConnecting = false;
         vrprogress.setVisibility(View.GONE);
+        playDevice.setVisibility(View.VISIBLE);
     }
 
     private boolean isPlayer = false;  //true播放、false停止
