@@ -71,12 +71,12 @@ public class CloudDeviceAdapter extends BaseAdapter {
 
         // bind on every call so recycled rows show the current device
         if (datas.get(position).getDevice_model() != null) {
-            // Checking the first three characters needs a model of at least 3 characters. A
-            // shorter model makes substring throw.
-            LogUtil.e("CloudDeviceAdapter==ipc==", datas.get(position).getDevice_model().substring(0, 3));
+            // Checking the first three characters with startsWith also works for a model of fewer
+            // than 3 characters.
+            LogUtil.e("CloudDeviceAdapter==ipc==", datas.get(position).getDevice_model());
             // Models that start with "IPC" get a camera icon, and "IPC_5" gets its own icon. All
             // other models get the NVR icon.
-            if ("IPC".equals(datas.get(position).getDevice_model().substring(0, 3))) {
+            if (datas.get(position).getDevice_model().startsWith("IPC")) {
                 if ("IPC_5".equals(datas.get(position).getDevice_model())) {
                     holder.deviceImg.setImageResource(R.drawable.fish_detail);
                 } else {
