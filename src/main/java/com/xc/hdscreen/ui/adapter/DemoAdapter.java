@@ -93,10 +93,12 @@ public class DemoAdapter extends BaseAdapter {
             viewHolder.bgImage.setVisibility(View.VISIBLE);
             if (bitmap != null) {
                 // A 30-pixel corner radius is applied. The rounded bitmap is set as the
-                // background, while the fallback uses setImageResource. A recycled view can
-                // therefore show both an old background and a new image.
+                // background, while the fallback uses setImageResource. Each branch clears the
+                // other so a recycled view does not show both an old background and a new image.
+                viewHolder.bgImage.setImageDrawable(null);
                 viewHolder.bgImage.setBackgroundDrawable(ImageUtil.getRounddedCornerBitmap(bitmap, 30));
             } else {
+                viewHolder.bgImage.setBackgroundDrawable(null);
                 viewHolder.bgImage.setImageResource(R.drawable.demo_bg_default);
             }
         }
