@@ -142,21 +142,23 @@ public class DownloadVideoAdapter extends BaseAdapter {
         viewHolder.fileTime.setText(FileUtil.timedate(dataFiles.get(position).getName().split("#")[1].split("[.]")[0]));
 
         // Thumbnails are extracted on a worker thread for every bind, including rebinds. A late
-        // result can land on a holder that has since been recycled for another row.
+        // result is only shown if the holder still displays the same file.
+        // The path is read at bind time, so a later list replacement does not affect the task.
+        final String path = dataFiles.get(position).getPath();
+        viewHolder.fileImage.setTag(path);
         ThreadPoolUtils.newCachedThreadPool(5).execute(new Runnable() {
             @Override
             public void run() {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                // The position is read when the task runs. If the list has been replaced by then,
-                // the wrong file may be read or the index may be out of range.
-                String path = dataFiles.get(position).getPath();
                 retriever.setDataSource(path);
                 final Bitmap bmp = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                 // 显示图片
                 ((Activity) mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        finalViewHolder.fileImage.setImageBitmap(bmp);
+                        if (path.equals(finalViewHolder.fileImage.getTag())) {
+                            finalViewHolder.fileImage.setImageBitmap(bmp);
+                        }
                     }
                 });
             }
