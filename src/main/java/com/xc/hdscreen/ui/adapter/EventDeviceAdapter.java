@@ -92,9 +92,14 @@ public class EventDeviceAdapter extends BaseAdapter{
 		LogUtil.e("EventDeviceAdapter------msg.getPic()", msg.getPic());
 		if(msg!=null){
 			 final ViewHolder holder1 = holder;
+			if(holder1.target!=null){
+				Glide.clear(holder1.target);
+			}
+			holder1.noImg.setVisibility(View.VISIBLE);
+			holder1.img_icon.setImageDrawable(null);
 			// The image goes through a SimpleTarget rather than straight into the view, so the
 			// placeholder is hidden only once a picture has actually loaded.
-			Glide.with(context).load(msg.getPic()).into(new SimpleTarget<GlideDrawable>() {
+			holder1.target = Glide.with(context).load(msg.getPic()).into(new SimpleTarget<GlideDrawable>() {
 	                   @Override
 	                   public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
 	                	   holder1.noImg.setVisibility(View.GONE);
@@ -126,6 +131,7 @@ public class EventDeviceAdapter extends BaseAdapter{
 		ImageView noImg;
 		TextView name,time,value;
 		LinearLayout group_content;
+		SimpleTarget<GlideDrawable> target;
 	}
 	
 }
