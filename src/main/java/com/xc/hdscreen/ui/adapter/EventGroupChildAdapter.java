@@ -76,15 +76,16 @@ public class EventGroupChildAdapter extends BaseAdapter {
         if (datas != null && datas.size() > position) {
             if (dialog == null || !dialog.isShowing()) {
                 dialog = new LogoutDialog(context);
+                final EventMsg chosen = datas.get(position);
                 dialog.setAlertContent(context.getString(R.string.del_tips));
                 dialog.setSure(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
-                        // Size is checked again at confirm time, since the list may have been
-                        // replaced while the dialog was open.
-                        if (datas != null && datas.size() > position) {
-                            EventMsg msg = datas.get(position);
+                        // The message is captured when the dialog is built, since the list may
+                        // have been replaced while the dialog was open.
+                        if (chosen != null) {
+                            EventMsg msg = chosen;
                             if (msg != null) {
                                 List<EventMsg> params = new ArrayList<EventMsg>();
                                 params.add(msg);
