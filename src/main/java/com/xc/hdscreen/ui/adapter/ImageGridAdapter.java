@@ -165,12 +165,15 @@ public class ImageGridAdapter extends BaseAdapter {
         LogUtil.e("pathpathpath", path);
             final ViewHolder finalHolder = holder;
             // Loads into a SimpleTarget rather than the ImageView, so Glide does not tie the
-            // request to the view and a recycled cell can receive a late bitmap from its earlier
-            // item.
+            // request to the view; the view is tagged with its current path and a late bitmap
+            // from an earlier item is ignored.
+            finalHolder.gridImage.setTag(path);
             Glide.with(context).load(path).asBitmap().into(new SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                    finalHolder.gridImage.setImageBitmap(resource);
+                    if (path.equals(finalHolder.gridImage.getTag())) {
+                        finalHolder.gridImage.setImageBitmap(resource);
+                    }
                 }
             });
 
