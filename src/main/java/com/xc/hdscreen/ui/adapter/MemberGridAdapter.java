@@ -69,9 +69,10 @@ public class MemberGridAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        // The check mark is only cleared when nothing is selected, so recycled cells may keep
-        // another member's mark while a selection exists.
-        if (selectList.size() == 0) {
+        // The check mark follows whether this member's id is in the selection.
+        if (selectList.contains(list.get(position).getUserId())) {
+            holder.chooseImg.setVisibility(View.VISIBLE);
+        } else {
             holder.chooseImg.setVisibility(View.INVISIBLE);
         }
         if (DeviceUseMemberActivity.isCanChoose) {
