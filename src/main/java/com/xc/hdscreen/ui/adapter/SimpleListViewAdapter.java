@@ -786,9 +786,8 @@ public class SimpleListViewAdapter<T> extends TreeListViewAdapter<T>
                             expandOrCollapse(p);
                         } else if (status == CHOOSE_TYPE) {
                             // A channel row's own device info is checked here. A missing or null
-                            // online flag would throw before chooseAction can apply its own
-                            // offline guard.
-                            if (n.getDeviceInfo().getIfOnLine().equals("0")) {
+                            // online flag is treated as offline.
+                            if (TextUtils.isEmpty(n.getDeviceInfo().getIfOnLine()) || n.getDeviceInfo().getIfOnLine().equals("0")) {
                                 Toast.makeText(mContext, R.string.device_unline, Toast.LENGTH_SHORT).show();
                                 return;
                             } else {
@@ -842,6 +841,7 @@ public class SimpleListViewAdapter<T> extends TreeListViewAdapter<T>
         holder.deviceLayout.setTag(position);
         holder.chooseOrExpanImg.setTag(-1);
         holder.isVip.setTag(position);
+        convertView.setVisibility(View.VISIBLE);
 
         int type = node.getType();
         EqupInfo equpInfo = node.getDeviceInfo();
@@ -937,7 +937,7 @@ public class SimpleListViewAdapter<T> extends TreeListViewAdapter<T>
                 holder.nvrChooseImg.setVisibility(View.GONE);
                 // Groups with category ids "1", "0" and "-1" never show delete or edit, even in
                 // edit status. The count is copied into the edit label so both views agree.
-                if (isEditStatus && !("1").equals(node.getDeviceInfo().getCateId()) && !("0").equals(node.getDeviceInfo().getCateId()) &&
+                if (isEditStatus && node.getDeviceInfo() != null && !("1").equals(node.getDeviceInfo().getCateId()) && !("0").equals(node.getDeviceInfo().getCateId()) &&
                         isEditStatus && !("-1").equals(node.getDeviceInfo().getCateId())) {
                     holder.groupNumEdit.setText(holder.groupNum.getText());
                     holder.groupNumEdit.setVisibility(View.VISIBLE);
