@@ -260,6 +260,12 @@ public class DevicesTest {
 		waitForProgress();
 		assertEquals(Arrays.asList("My devices 2/2", "Boiler IPC Online", "Door IPC Online", "Shared with me 0/0",
 				"Cellar 1/1", "Recorder DVR Online", "CH1", "CH3", "CH2", "CH4", "Attic 0/0"), rows(list));
+		// a move that the server refuses puts the rows back
+		List<String> before = rows(list);
+		devices().unbind(user, "RO00000000001");
+		drag(list, "Door", -1);
+		waitForProgress();
+		assertEquals(before, rows(list));
 	}
 
 	@Test

@@ -234,15 +234,17 @@ public abstract class TreeListViewAdapter<T> extends BaseAdapter
      */
     public void sortReSort()
     {
-        // Cancels a drag: clears the tags and restores the order saved in mVisibleNodesBackup.
+        // Cancels a drag: clears the tags and restores the order saved in mVisibleNodesBackup,
+        // once; with no drag since the last data there is nothing saved to restore.
         firstOld = -1;
         firstNew = -1;
         completeOld = -1;
         completeNew = -1;
-        if(mVisibleNodesBackup != null)
+        if(mVisibleNodesBackup != null && !mVisibleNodesBackup.isEmpty())
         {
             mVisibleNodes.clear();
             mVisibleNodes.addAll(mVisibleNodesBackup);
+            mVisibleNodesBackup.clear();
             notifyDataSetChanged();
         }
     }
@@ -256,21 +258,24 @@ public abstract class TreeListViewAdapter<T> extends BaseAdapter
         // Locks on the caller's list while it is turned into nodes.
         synchronized (datas){
             try {
-                mAllNodes = TreeHelper.getSortedNodes(datas, defaultExpandLevel);
+                final List<Node> allNodes = TreeHelper.getSortedNodes(datas, defaultExpandLevel);
                 // Carries the expand state over to the rebuilt nodes. A match needs the same id,
                 // pId and label, and nodes that don't match keep the state given by
                 // defaultExpandLevel.
-                for(Node n:mAllNodes){
+                for(Node n:allNodes){
                     for(Node nv:mVisibleNodes){
                         if(n.getId() == nv.getId() && n.getpId() == nv.getpId() && n.getLabel().equals(nv.getLabel()))
                             n.setIsExpand(nv.isExpand());
                     }
                 }
-                mVisibleNodes = TreeHelper.filterVisibleNode(mAllNodes);
+                final List<Node> visibleNodes = TreeHelper.filterVisibleNode(allNodes);
                 // The refresh is posted to the main thread because setData may run on another one.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        mAllNodes = allNodes;
+                        mVisibleNodes = visibleNodes;
+                        mVisibleNodesBackup.clear();
                         notifyDataSetChanged();
                     }
                 });
