@@ -272,6 +272,9 @@ public abstract class BaseScrollitemListFragment extends BaseFragment {
                                     adapterInterface.setInvisiblePosition(invisiblePosition + offset);
                                 } else {
                                     viewComplete();
+                                    lastY = 0;
+                                    sunY = 0;
+                                    break;
                                 }
 
                                 // The remainder is dropped, so -230 becomes 0 rather than -30.
