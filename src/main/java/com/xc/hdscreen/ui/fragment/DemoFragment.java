@@ -46,7 +46,7 @@ public class DemoFragment extends BaseFragment {
 
         initView(inflate);
 
-        // The progress dialog stays up until a 200 response with a non-null bundle and list, or a
+        // The progress dialog stays up until a 200 response with a non-null bundle, or a
         // 601 response.
         showProgressDialog();
 
@@ -130,12 +130,11 @@ public class DemoFragment extends BaseFragment {
                     if (bundle != null) {
                         LogUtil.e("devicebundle0 groupList", String.valueOf(bundle.getSerializable("responseDatakey")));
                         // The old list is cleared and then replaced by the deserialized one. A
-                        // null result returns early, leaving the refresh spinner running and the
-                        // progress dialog shown.
+                        // null result is replaced by an empty list.
                         demoInfos.clear();
                         demoInfos = (List<DemoInfo>) bundle.getSerializable("responseDatakey");
                         if (demoInfos == null) {
-                            return;
+                            demoInfos = new ArrayList<>();
                         }
                         demoAdapter = new DemoAdapter(getActivity(), demoInfos);
                         demoDevice.setAdapter(demoAdapter);
