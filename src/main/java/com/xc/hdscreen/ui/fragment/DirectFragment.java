@@ -620,9 +620,11 @@ public class DirectFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
-        screenFrame.closeAllScreen();
-        screenFrame.setShowNoSupportToast(false);
-        screenFrame.setPreView(false);
+        if (screenFrame != null) {
+            screenFrame.closeAllScreen();
+            screenFrame.setShowNoSupportToast(false);
+            screenFrame.setPreView(false);
+        }
     }
 
     @Override
