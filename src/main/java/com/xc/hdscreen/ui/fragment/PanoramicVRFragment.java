@@ -738,16 +738,20 @@ public class PanoramicVRFragment extends BaseFragment implements View.OnClickLis
                         HttpInferaceFactory.getPostResponse("https://api.vendor.example/device/checkDeviceLocalUserPwd", params, new HttpInferaceFactory.postCallBack() {
                             @Override
                             public void responseSuccess(String response) {
+                                final Activity activity = getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
                                 // Only dismissing the progress dialog is moved to the UI thread.
                                 // The Toasts below are shown from this worker looper.
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         dismissProgressDialog();
                                     }
                                 });
                                 if (TextUtils.isEmpty(response)) {
-                                    Toast.makeText(getActivity(), R.string.operateFaile, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, R.string.operateFaile, Toast.LENGTH_SHORT).show();
                                 } else {
                                     JSONObject json;
                                     try {
@@ -763,28 +767,32 @@ public class PanoramicVRFragment extends BaseFragment implements View.OnClickLis
                                                     chooseItem.getInfo().setLocalPwd(password);
 
                                                 }
-                                                Toast.makeText(getActivity(), R.string.action_success, Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(activity, R.string.action_success, Toast.LENGTH_SHORT).show();
                                             } else {
                                                 String msg = json.optString("msg");
-                                                Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
-                                        Toast.makeText(getActivity(), R.string.operateFaile, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(activity, R.string.operateFaile, Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             }
 
                             @Override
                             public void responseError(int errorCode) {
-                                getActivity().runOnUiThread(new Runnable() {
+                                final Activity activity = getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         dismissProgressDialog();
                                     }
                                 });
-                                Toast.makeText(getActivity(), R.string.operateFaile, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, R.string.operateFaile, Toast.LENGTH_SHORT).show();
                             }
                         });
                         changedDeviceAccountDialog.clear();
@@ -1028,6 +1036,7 @@ public class PanoramicVRFragment extends BaseFragment implements View.OnClickLis
                         currSelect = 6;
                         mFrameRender.displayMode = 5;
                         mFrameRender.eyeMode = 0;
+                        glSurface.isRun = false;
                         setClickMode(6);
                         nitialState = 2;
                         isCarousel = false;
