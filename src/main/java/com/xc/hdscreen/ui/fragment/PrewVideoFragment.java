@@ -641,7 +641,11 @@ public class PrewVideoFragment extends BaseFragment implements View.OnClickListe
                             HttpInferaceFactory.getPostResponse("https://as.deviceservice.example/device/checkDeviceLocalUserPwd", params, new HttpInferaceFactory.postCallBack() {
                                 @Override
                                 public void responseSuccess(String response) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    final Activity activity = getActivity();
+                                    if (activity == null) {
+                                        return;
+                                    }
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             dismissProgressDialog();
@@ -649,7 +653,7 @@ public class PrewVideoFragment extends BaseFragment implements View.OnClickListe
                                     });
 
                                     if (TextUtils.isEmpty(response)) {
-                                        Toast.makeText(getActivity(), R.string.operateFaile, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(activity, R.string.operateFaile, Toast.LENGTH_SHORT).show();
                                     } else {
                                         try {
                                             JSONObject json = new JSONObject(response);
@@ -663,15 +667,15 @@ public class PrewVideoFragment extends BaseFragment implements View.OnClickListe
                                                     if (scview != null) {
                                                         scview.changedAccountPassword(changedID, account, password);
                                                     }
-                                                    Toast.makeText(getActivity(), R.string.action_success, Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(activity, R.string.action_success, Toast.LENGTH_SHORT).show();
                                                 } else {
                                                     String msg = json.optString("msg");
-                                                    Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
                                                 }
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
-                                            Toast.makeText(getActivity(), R.string.operateFaile, Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(activity, R.string.operateFaile, Toast.LENGTH_SHORT).show();
                                         }
 
                                     }
@@ -679,13 +683,17 @@ public class PrewVideoFragment extends BaseFragment implements View.OnClickListe
 
                                 @Override
                                 public void responseError(int errorCode) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    final Activity activity = getActivity();
+                                    if (activity == null) {
+                                        return;
+                                    }
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             dismissProgressDialog();
                                         }
                                     });
-                                    Toast.makeText(getActivity(), R.string.operateFaile, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, R.string.operateFaile, Toast.LENGTH_SHORT).show();
                                 }
                             });
                             changedDeviceAccountDialog.clear();
