@@ -522,11 +522,15 @@ public class SnLoginFragment extends BaseFragment implements
                     if (info != null) {
                         if ("1".equals(info.getIfOnLine())) {
                             StringCache.getInstance().saveBusinessDate("sndevice", info);
-                            SNLoginActivity.startSNLoginActivity(getActivity(), info);
+                            if (getActivity() != null) {
+                                SNLoginActivity.startSNLoginActivity(getActivity(), info);
+                            }
                             dismissProgressDialog();
                         } else {
                             dismissProgressDialog();
-                            Toast.makeText(getActivity(), R.string.device_unline, Toast.LENGTH_SHORT).show();
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), R.string.device_unline, Toast.LENGTH_SHORT).show();
+                            }
                             break;
                         }
                     }
