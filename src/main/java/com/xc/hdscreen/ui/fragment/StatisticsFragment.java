@@ -115,9 +115,9 @@ public class StatisticsFragment extends BaseFragment{
         mWebView.getSettings().setLoadsImagesAutomatically(true);
         mWebView.getSettings().setAppCacheEnabled(true);
         mWebView.getSettings().setDomStorageEnabled(true);
-        // Cached content is served even when stale and the network is only used on a cache miss,
-        // so updated pages may not show until the cache is cleared.
-        mWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        // Cached content is used only while it is still valid per the HTTP cache headers;
+        // otherwise the page is fetched from the network.
+        mWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         // 20 MB: 1024 * 1024 * 20 = 20,971,520 bytes.
         mWebView.getSettings().setAppCacheMaxSize(1024*1024*20);
         mWebView.getSettings().setAllowFileAccess(true);
