@@ -2081,6 +2081,7 @@ public class DevicePlayer implements IPlayer, SurfaceHolder.Callback {
 								m.what = 0;
 							} else {
 								m.what = 1;
+								m.arg2 = config.getStream();
 							}
 							handler.sendMessage(m);
 							Looper.loop();
@@ -2220,6 +2221,7 @@ public class DevicePlayer implements IPlayer, SurfaceHolder.Callback {
 			LogUtil.debugLog("DevicePlayer##stopRecord ID = %d", ID);
 			final int p = ID;
 			final PlayerConfig config = configs.get(ID);
+			final String recordedName = recordings.get(ID);
 			String key;
 			if (config.isDirect()) {
 				key = config.getUrl();
@@ -2232,7 +2234,7 @@ public class DevicePlayer implements IPlayer, SurfaceHolder.Callback {
 				public void workContent() {
 					NativeMediaPlayer.JniVideoPlayerStopRecord(computePlayerId(ID));
 					FileUtil.getDir(mp4Path);
-					String name = recordings.get(ID);
+					String name = recordedName;
 					recordings.remove(p);
 					int result = NativeMediaPlayer.JniToMp4File(H264 + name
 							+ ".h264", mp4Path + name + ".mp4",computePlayerId(ID));
