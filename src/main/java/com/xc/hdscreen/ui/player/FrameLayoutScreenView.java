@@ -469,7 +469,7 @@ public class FrameLayoutScreenView extends FrameLayout implements
                 // nvr
                 playActionMode = RECOED_TAG | TAKE_PHOTO_TAG | VOICE_TAG
                         | VR_TAG | RECONNECT_TAG;
-                if (obj != null) {
+                if (obj != null && obj.length > 0) {
                     info = (EqupInfo) obj[0];
                     snMode();
                 }
@@ -573,7 +573,7 @@ public class FrameLayoutScreenView extends FrameLayout implements
         LogUtil.debugLog(
                 TAG + "##addReconnectTag now = %d , playPosition = %d", now,
                 computeScreenPosition(ID));
-        if (now != 2) {
+        if (now < 2) {
             mReconnectTag.put(ID, ++now);
             z = true;
         }
@@ -590,7 +590,7 @@ public class FrameLayoutScreenView extends FrameLayout implements
         LogUtil.debugLog(
                 TAG + "##addReconnectTag now = %d , playPosition = %d", now,
                 computeScreenPosition(ID));
-        if (now != 1) {
+        if (now < 1) {
             mReconnectTag.put(ID, ++now);
             z = true;
         }
@@ -3751,16 +3751,16 @@ public class FrameLayoutScreenView extends FrameLayout implements
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Map<Integer, PlayerConfig> resource = DBUtils.getInstance().queryDeviceCache(StringCache.getInstance().queryCache("user_name", ""));
-                        if (resource != null) {
-                            resourceAll.clear();
-                            resourceAll.putAll(resource);
-                        }
+                        final Map<Integer, PlayerConfig> resource = DBUtils.getInstance().queryDeviceCache(StringCache.getInstance().queryCache("user_name", ""));
                         // The page count depends on resourceAll, so it is recomputed on the UI
                         // thread after the load.
                         post(new Runnable() {
                             @Override
                             public void run() {
+                                if (resource != null) {
+                                    resourceAll.clear();
+                                    resourceAll.putAll(resource);
+                                }
                                 if (listener != null) {
                                     listener.page(page(), maxPage());
                                 }
