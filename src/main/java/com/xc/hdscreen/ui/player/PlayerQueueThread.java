@@ -1,6 +1,6 @@
 package com.xc.hdscreen.ui.player;
 
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.Queue;
 
 /**
@@ -8,8 +8,7 @@ import java.util.Queue;
  */
 public class PlayerQueueThread extends Thread {
     /**
-     * A LinkedList is not thread-safe; offers from other threads and polls in run share it without
-     * synchronization.
+     * A thread-safe queue shared by offers from other threads and polls in run.
      */
     private Queue<Runnable> mWorkerQueue;
     private Runnable workRunnable;
@@ -26,7 +25,7 @@ public class PlayerQueueThread extends Thread {
     }
 
     public PlayerQueueThread() {
-        mWorkerQueue = new LinkedList<>();
+        mWorkerQueue = new ConcurrentLinkedQueue<>();
     }
 
 
