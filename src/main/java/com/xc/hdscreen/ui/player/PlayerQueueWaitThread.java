@@ -32,6 +32,8 @@ public class PlayerQueueWaitThread extends Thread {
 
     private String deviceIdAndChannel = "";
 
+    private boolean mExiting = false;
+
 
     public PlayerQueueWaitThread(String deviceIdAndChannel) {
         super();
@@ -46,7 +48,7 @@ public class PlayerQueueWaitThread extends Thread {
     /**
      * 删除相同id的任务
      */
-    public void delSameDeviceIdRunnable(String deviceId) {
+    public synchronized void delSameDeviceIdRunnable(String deviceId) {
         // An empty or null id removes nothing.
         if (!TextUtils.isEmpty(deviceId)) {
             LogUtil.debugLog(TAG +deviceIdAndChannel+"##" + "delSameDeviceIdRunnable deviceId = %s", deviceId);
@@ -78,7 +80,7 @@ public class PlayerQueueWaitThread extends Thread {
                 if (getState() == State.NEW) {
                     start();
                     LogUtil.debugLog(TAG +deviceIdAndChannel+"##" + "offerRunnable start thread thread name = %s,thread id = %d", Thread.currentThread().getName(), Thread.currentThread().getId());
-                } else if (getState() == State.TERMINATED) {
+                } else if (getState() == State.TERMINATED || mExiting) {
                     r.runWork(0);
                     mWorkerQueue.clear();
                 }
@@ -127,13 +129,23 @@ public class PlayerQueueWaitThread extends Thread {
         }
     }
 
+    private synchronized boolean hasWork() {
+        if (mWorkerQueue.size() > 0) {
+            return true;
+        }
+        mExiting = true;
+        return false;
+    }
+
     @Override
     public void run() {
         super.run();
-        // The thread exits as soon as the queue is empty; offerRunnable then sees TERMINATED.
-        while (mWorkerQueue.size() > 0) {
+        // The thread exits as soon as the queue is empty; later offers then take the TERMINATED path.
+        while (hasWork()) {
             try {
-                workRunnable = mWorkerQueue.poll();
+                synchronized (this) {
+                    workRunnable = mWorkerQueue.poll();
+                }
                 if (workRunnable != null) {
                     steps:
                     for (int step = 0; step < 2; step++) {
@@ -152,7 +164,9 @@ public class PlayerQueueWaitThread extends Thread {
                                         // instance or spuriously, so the loop re-checks the
                                         // message and shrinks the remaining time; for example,
                                         // after 15000 ms the next wait is 25000 ms.
-                                        lock.wait(waitTime);
+                                        if (nativeMsg == null || !workRunnable.isShouldMsg(nativeMsg)) {
+                                            lock.wait(waitTime);
+                                        }
                                     }
                                     if (nativeMsg != null && workRunnable.isShouldMsg(nativeMsg)) {
                                         LogUtil.debugLog(TAG + deviceIdAndChannel + "##" + "run wait outside threadid = " + Thread.currentThread().getId());
