@@ -35,11 +35,12 @@ public class PlayerThreadPool {
     public void offerRunnable(boolean removeLast, PlayerWorkerRunnable r){
         if(r != null){
             String playerId = r.getPlayerId();
-            // The new executor is never stored in threads, so each call creates its own
-            // single-thread executor and order between calls is not kept.
+            // One single-thread executor is kept per player in threads, so order between
+            // calls for that player is kept.
             ExecutorService exec = threads.get(playerId);
             if(exec == null){
                 exec = Executors.newSingleThreadExecutor();
+                threads.put(playerId, exec);
             }
             if(removeLast){
                 // Only runnables offered with removeLast become message targets, replacing the
