@@ -183,10 +183,11 @@ public class PlayerThreadSingPool {
 						{
 							LogUtil.debugLog("PlayerThreadSingPool##offerRunnable switchrevord dev = %s,playid = %d",deviceIdAndChannel,playid);
 							thr.offerRunnable(runnable);
-							// Re-keys the reused thread under the new key; the slot record still
-							// names the old key and is not updated here.
+							// Re-keys the reused thread under the new key and points the slot
+							// record at the new key.
 							list.remove(key);
 							list.put(deviceIdAndChannel, thr);
+							switchRecords.put(playid, deviceIdAndChannel);
 							return;
 						}
 					}
