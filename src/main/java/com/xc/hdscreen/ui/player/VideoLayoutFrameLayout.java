@@ -143,6 +143,8 @@ public class VideoLayoutFrameLayout extends FrameLayout {
 	{
 		mComputeWidth = 0;
     	mComputeHeight = 0;
+    	mHorizontalOffsetSum = 0;
+    	mVerticalOffsetSum = 0;
 	}
 
 	public boolean dispatchTouchEvent(MotionEvent ev) {
