@@ -74,10 +74,11 @@ public class DownloadHelp {
 	 * 取消广播接收者
 	 */
 	private void unregister() {
-		// Unregistering twice would throw, so this is reached once per instance from either
-		// onError or onResponse.
-		if (ctx != null && cancleListenerReceiver != null)
+		// Unregistering twice would throw, so the receiver is cleared after the first call.
+		if (ctx != null && cancleListenerReceiver != null) {
 			ctx.unregisterReceiver(cancleListenerReceiver);
+			cancleListenerReceiver = null;
+		}
 	}
 
 	class NotificationFileCallback extends FileCallBack {
@@ -89,10 +90,12 @@ public class DownloadHelp {
 		private final String action;
 		private final Context ctx;
 		private String fileName;
+		private final String dir;
 
 		public NotificationFileCallback(String dir, String fileName,
 				String action, Context ctx, int id) {
 			super(dir, fileName);
+			this.dir = dir;
 			this.id = id;
 			this.action = action;
 			this.ctx = ctx;
@@ -166,8 +169,7 @@ public class DownloadHelp {
 		}
 
 		private void installAPK() {
-			String path = "";
-			File f = new File(path);
+			File f = new File(dir, fileName);
 			if (f.exists()) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setDataAndType(Uri.fromFile(f), "application/vnd.android.package-archive");
@@ -186,6 +188,7 @@ public class DownloadHelp {
 			String action = intent.getAction();
 			if (action != null && action.equals(cancleListener)) {
 				closeDownloadClient(context);
+				unregister();
 			}
 		}
 	}
