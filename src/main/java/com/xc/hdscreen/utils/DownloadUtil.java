@@ -60,6 +60,12 @@ public class DownloadUtil {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    LogUtil.e(TAG, "onResponse code " + response.code());
+                    response.close();
+                    listener.onDownloadFailed(mShowToast);
+                    return;
+                }
                 InputStream is = null;
                 byte[] buf = new byte[2048];
                 int len = 0;
