@@ -117,9 +117,11 @@ public class HTTPClient {
                 call.connTimeOut(5000L);
 
                 if(!hasCookie()) {
-                    waitWorks.add(config);
                     if(!isGetCookieing) {
+                        waitWorks.add(config);
                         requestCookie();
+                    }else if(requestCallback != null) {
+                        requestCallback.onError(null, null, 216);
                     }
                 }else {
                     if(requestCallback == null) {
@@ -375,13 +377,14 @@ public class HTTPClient {
             }
             Set<Map.Entry<String, File>> fileEntities = paramsFile.entrySet();
 
+            build.params(config.getParams()).addHeader("Cookie",
+                    url.equals(apiURL)? "language="+getSystemLanguage() :
+                            "language=" + getSystemLanguage() +";PHPSESSID="
+                            +StringCache.getInstance().queryCache("cookie", ""));
             for (Map.Entry<String, File> e : fileEntities) {
                 String key = (fileKey == null) ? e.getKey() : fileKey;
 
-                build.addFile(key, e.getValue().getName(), e.getValue()).params(config.getParams()).addHeader("Cookie",
-                        url.equals(apiURL)? "language="+getSystemLanguage() :
-                                "language=" + getSystemLanguage() +";PHPSESSID="
-                                +StringCache.getInstance().queryCache("cookie", ""));
+                build.addFile(key, e.getValue().getName(), e.getValue());
             }
             call = build.build();
         } else if (config.getMethod() == POST_FILE) {
