@@ -446,14 +446,18 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 									new HttpInferaceFactory.postCallBack() {
 										@Override
 										public void responseSuccess(String response) {
-											getActivity().runOnUiThread(new Runnable() {
+											final Activity activity = getActivity();
+											if (activity == null) {
+												return;
+											}
+											activity.runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
 													dismissProgressDialog();
 												}
 											});
 											if (TextUtils.isEmpty(response)) {
-												Toast.makeText(getActivity(), R.string.operateFaile, Toast.LENGTH_SHORT).show();
+												Toast.makeText(activity, R.string.operateFaile, Toast.LENGTH_SHORT).show();
 											} else {
 												try {
 													JSONObject json = new JSONObject(response);
@@ -465,28 +469,32 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 																// msg text is shown.
 																scview.changedAccountPassword(changedID, account, password);
 															}
-															Toast.makeText(getActivity(), R.string.action_success, Toast.LENGTH_SHORT).show();
+															Toast.makeText(activity, R.string.action_success, Toast.LENGTH_SHORT).show();
 														} else {
 															String msg = json.optString("msg");
-															Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+															Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
 														}
 													}
 												} catch (JSONException e) {
 													e.printStackTrace();
-													Toast.makeText(getActivity(), R.string.operateFaile, Toast.LENGTH_SHORT).show();
+													Toast.makeText(activity, R.string.operateFaile, Toast.LENGTH_SHORT).show();
 												}
 											}
 										}
 
 										@Override
 										public void responseError(int errorCode) {
-											getActivity().runOnUiThread(new Runnable() {
+											final Activity activity = getActivity();
+											if (activity == null) {
+												return;
+											}
+											activity.runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
 													dismissProgressDialog();
 												}
 											});
-											Toast.makeText(getActivity(), R.string.operateFaile, Toast.LENGTH_SHORT).show();
+											Toast.makeText(activity, R.string.operateFaile, Toast.LENGTH_SHORT).show();
 										}
 									});
 							changedDeviceAccountDialog.clear();
