@@ -33,6 +33,7 @@ import com.xc.hdscreen.bean.JniResponseBean;
 import com.xc.hdscreen.bean.LocalDevice;
 import com.xc.hdscreen.db.DAO;
 import com.xc.hdscreen.ui.dialog.TalkPopupWindow;
+import com.xc.hdscreen.ui.player.DevicePlayer;
 import com.xc.hdscreen.ui.views.TitleView;
 import com.xc.hdscreen.utils.FileUtil;
 import com.xc.hdscreen.utils.JniRequestUtils;
@@ -701,7 +702,7 @@ public class VRPlayerActivity extends BaseActivity implements View.OnClickListen
                     image.setdName(device.getDeviceAccount());
                     dao.addImage(image);
                     break;
-                case 4040:
+                case DevicePlayer.RECONNECT_JNI_MSG_TAG:
                     // Code 4040 tears down an active or connecting stream, then re-posts
                     // STARTVIDEO after 500 ms on a separate thread so the main thread never
                     // sleeps. When idle, no reconnect is attempted.

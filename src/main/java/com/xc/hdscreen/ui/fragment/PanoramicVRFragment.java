@@ -44,6 +44,7 @@ import com.xc.hdscreen.ui.activity.LoginActivity;
 import com.xc.hdscreen.ui.activity.MainActivity;
 import com.xc.hdscreen.ui.activity.SNLoginActivity;
 import com.xc.hdscreen.ui.dialog.TalkPopupWindow;
+import com.xc.hdscreen.ui.player.DevicePlayer;
 import com.xc.hdscreen.ui.views.ChangedDeviceAccoutInfoDialog;
 import com.xc.hdscreen.ui.views.TitleView;
 import com.xc.hdscreen.utils.FileUtil;
@@ -388,7 +389,7 @@ public class PanoramicVRFragment extends BaseFragment implements View.OnClickLis
                 // Restarts only when a session is active: it closes the player, waits 500 ms on a
                 // background thread, then queues STARTVIDEO. The wait keeps the reopen from
                 // running inside the close.
-                case 4040:
+                case DevicePlayer.RECONNECT_JNI_MSG_TAG:
                     if (isConnecting || isPlayer) {
                         closePlayer(playerId);
                         new Thread(new Runnable() {
