@@ -122,46 +122,39 @@ public class AddDevicePlayActivity extends BaseActivity implements View.OnClickL
                 public void run() {
                     // When info is set, the device nodes built from it replace the cached list,
                     // and the method returns early so no group request is sent.
-                    final List<DeviceNode> localeData = getSharedData(type);
+                    List<DeviceNode> localeData = getSharedData(type);
                     if (localeData != null || info != null) {
                         if (info != null) {
-                            final List<DeviceNode> nodeData = createNodeDevice(info);
+                            List<DeviceNode> nodeData = createNodeDevice(info);
                             if (nodeData != null) {
+                                synchronized (datas) {
+                                    datas.addAll(nodeData );
+                                }
+                                adapter.setData(datas);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        synchronized (datas) {
-                                            datas.addAll(nodeData );
-                                        }
-                                        adapter.setData(datas);
-                                        adapter.notifyDataSetChanged();
                                         dismissProgressDialog();
                                     }
                                 });
                                 return;
                             }
                         } else {
+                            synchronized (datas) {
+                                datas.addAll(localeData);
+                            }
+                        }
+                        adapter.setData(datas);
+                        // The dialog stays up when the cache is empty; the broadcast handler in
+                        // action() dismisses it later.
+                        if (datas.size() > 0) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    synchronized (datas) {
-                                        datas.addAll(localeData);
-                                    }
+                                    dismissProgressDialog();
                                 }
                             });
                         }
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                adapter.setData(datas);
-                                adapter.notifyDataSetChanged();
-                                // The dialog stays up when the cache is empty; the broadcast handler in
-                                // action() dismisses it later.
-                                if (datas.size() > 0) {
-                                    dismissProgressDialog();
-                                }
-                            }
-                        });
                     }
 
                     // A group request is always sent unless the info branch returned early, so any
@@ -412,20 +405,21 @@ public class AddDevicePlayActivity extends BaseActivity implements View.OnClickL
                     public void run() {
                         // The cached result is read and then cleared at once, so a later broadcast
                         // cannot reuse a stale list.
-                        final List<DeviceNode> list = (List<DeviceNode>) StringCache.getInstance()
+                        List<DeviceNode> list = (List<DeviceNode>) StringCache.getInstance()
                                 .getBusinessDate("com.longse.freeip.getdevicegroup");
                         StringCache.getInstance().saveBusinessDate("com.longse.freeip.getdevicegroup",null);
                         LogUtil.e(TAG, "" + list);
                         if (list != null) {
-                            // datas is rebuilt under its lock and notified, both on the main thread.
+                            synchronized (datas) {
+                                datas.clear();
+                                datas.addAll(list);
+                            }
+                            // datas is rebuilt under its lock on the worker thread, and the notify
+                            // step is posted to the main thread.
+                            adapter.setData(datas);
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    synchronized (datas) {
-                                        datas.clear();
-                                        datas.addAll(list);
-                                    }
-                                    adapter.setData(datas);
                                     adapter.notifyDataSetChanged();
                                     dismissProgressDialog();
                                 }

@@ -60,8 +60,8 @@ public class DeviceManagerFragment extends BaseScrollitemListFragment implements
     private ListView device_list;
     private SimpleListViewAdapter<DeviceNode> adapter;
     /**
-     * Filled on the main thread from lists loaded on the executor thread; writers lock on this list
-     * itself, so any new writer must synchronize on datas too.
+     * Shared between the executor thread and the main thread; writers lock on this list itself, so
+     * any new writer must synchronize on datas too.
      */
     private List<DeviceNode> datas = new ArrayList<>();
     private static final String TAG = "DeviceManagerFragment";
@@ -322,16 +322,16 @@ public class DeviceManagerFragment extends BaseScrollitemListFragment implements
                 final List<DeviceNode> list = getSharedData();
                 if (list != null && list.size() > 0 && adapter != null) {
 
-                    // The list is swapped and refreshed on the main thread, as ListView requires.
+                    synchronized (datas) {
+                        datas.clear();
+                        datas.addAll(list);
+                    }
+                    // Called from the executor thread; the visible refresh is left to later
+                    // main-thread work.
+                    adapter.setData(datas);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            synchronized (datas) {
-                                datas.clear();
-                                datas.addAll(list);
-                            }
-                            adapter.setData(datas);
-                            adapter.notifyDataSetChanged();
                             dismissProgressDialog();
                         }
                     });
@@ -375,17 +375,17 @@ public class DeviceManagerFragment extends BaseScrollitemListFragment implements
                         public void run() {
                             final List<DeviceNode> list = (List<DeviceNode>) StringCache.getInstance().getBusinessDate("com.longse.freeip.getdevicegroup");
                             if (list != null) {
-                                // The list is swapped and notifyDataSetChanged is called on the
-                                // main thread, as ListView requires.
+                                synchronized (datas) {
+                                    datas.clear();
+                                    LogUtil.e(TAG, String.valueOf(list));
+                                    datas.addAll(list);
+                                }
+                                // Passed from the executor thread; notifyDataSetChanged is then
+                                // posted to the main thread, as ListView requires.
+                                adapter.setData(datas);
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        synchronized (datas) {
-                                            datas.clear();
-                                            LogUtil.e(TAG, String.valueOf(list));
-                                            datas.addAll(list);
-                                        }
-                                        adapter.setData(datas);
                                         adapter.notifyDataSetChanged();
                                         dismissProgressDialog();
                                     }
