@@ -65,6 +65,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -363,7 +364,18 @@ public class AccountTest {
 
 	@Test
 	public void changePassword() throws Exception {
-		Activity change = open(profile(startLoggedIn("carla@example.com", "carla-pass").get()), R.id.changepsw_rel);
+		Activity profile = profile(startLoggedIn("carla@example.com", "carla-pass").get());
+		// with plain http cut off: the passwords travel over TLS only
+		String port = cutOff("http.proxyPort");
+		try {
+			changePasswordAndLogIn(profile);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
+	private static void changePasswordAndLogIn(Activity profile) throws Exception {
+		Activity change = open(profile, R.id.changepsw_rel);
 		assertTrue(change instanceof ChangePswActivity);
 		type(change, R.id.input_before_psw, "wrong-pass");
 		type(change, R.id.input_new_psw, "carla-new1");
@@ -433,6 +445,48 @@ public class AccountTest {
 
 		main.pause().resume();
 		TestSupport.waitFor("the avatar in the drawer header", () -> header.getDrawable() != null);
+	}
+
+	/** A crop without a picture, a picture folder that takes no file, a connection lost in the upload. */
+	@Test
+	public void avatarFailuresShowTheFailMessage() throws Exception {
+		Activity user = profile(startLoggedIn("ava@example.com", "ava-pass").get());
+		String fail = user.getString(R.string.icon_fail);
+		Intent cropped = new Intent().putExtra("data", Bitmap.createBitmap(130, 110, Bitmap.Config.ARGB_8888));
+		File folder = new File(Environment.getExternalStorageDirectory(), "freeipIcon");
+		assertTrue(folder.delete() && folder.createNewFile());
+		cropAvatar(user, cropped);
+		TestSupport.waitForToast(fail);
+		assertTrue(folder.delete() && folder.mkdir());
+
+		cropAvatar(user, new Intent().putExtra("data", (Bitmap) null));
+		TestSupport.waitForToast(fail);
+
+		String port = cutOff("https.proxyPort");
+		try {
+			cropAvatar(user, cropped);
+			TestSupport.waitForToast(fail);
+		} finally {
+			System.setProperty("https.proxyPort", port);
+		}
+	}
+
+	/** Points that proxy port at a closed one, as when the network is gone; answers the port to restore. */
+	private static String cutOff(String property) throws Exception {
+		String before = System.getProperty(property);
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty(property, String.valueOf(closed.getLocalPort()));
+		}
+		return before;
+	}
+
+	private static void cropAvatar(Activity user, Intent cropResult) throws Exception {
+		ShadowToast.reset();
+		user.findViewById(R.id.pic).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.choose_picture).performClick();
+		shadowOf(user).receiveResult(startedForResult(user).intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(pictureFile("ava.png"))));
+		shadowOf(user).receiveResult(startedForResult(user).intent, Activity.RESULT_OK, cropResult);
 	}
 
 	/**

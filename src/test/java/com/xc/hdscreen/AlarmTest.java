@@ -30,11 +30,12 @@ import com.xc.hdscreen.ui.activity.EventDetailActivity;
 import com.xc.hdscreen.ui.activity.EventGroupActivity;
 import com.xc.hdscreen.utils.StringCache;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,7 +55,6 @@ import server.DeviceApi;
 
 /** Alarm messages (https): devices with alarms, messages by day, detail and picture, delete, push. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AlarmTest {
 
 	private static AlarmApi alarms() {
@@ -202,6 +202,12 @@ public class AlarmTest {
 		expected.add(0, "2024-05-02 Porch 11:15");
 		expected.addAll(Arrays.asList("2024-05-01 Porch 08:04", "2024-05-01 Porch 08:03"));
 		waitForMessages(screen, expected);
+
+		// the screen handed another device: its message replaces these
+		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(screen,
+				new Intent(screen, EventGroupActivity.class).putExtra("device_id", "AL00000000002"));
+		TestSupport.waitFor("the other device's message", () -> messages(screen).size() == 1
+				&& messages(screen).get(0).startsWith("2024-05-03"));
 	}
 
 	@Test

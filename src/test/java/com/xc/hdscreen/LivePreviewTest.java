@@ -42,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -424,7 +423,6 @@ public class LivePreviewTest {
 	}
 
 	@Test
-	@ConscryptMode(ConscryptMode.Mode.OFF)
 	public void correctTheAccountTheDeviceRejects() throws Exception {
 		String user = userWithDevices("otto@example.com");
 		// the camera's own password was changed since it was bound

@@ -287,4 +287,21 @@ public class SetupTest {
 		waitFor("the picture", () -> tile.getGlView() != null && tile.getLoadingBar().getVisibility() != View.VISIBLE);
 		assertTrue(tile.getTitleString(), tile.getTitleString().startsWith("SK00000000001"));
 	}
+
+	@Test
+	public void shakeThenLeaveBeforeTheSearchEnds() throws Exception {
+		phoneOn("SamHome");
+		NativeMediaPlayer.addDevice("SK00000000002", null, null, 1);
+		NativeMediaPlayer.joinWifi("SK00000000002", "SamHome");
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf((SensorManager) TestSupport.app().getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+		Activity shake = addBy(openManager(), R.id.yaoyiyao);
+		shadowOf((SensorManager) shake.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{-20, 4, 9}).build());
+		shake.finish();
+		Thread.sleep(4000);
+		idle();
+		PopupWindow found = shadowOf((android.app.Application) TestSupport.app()).getLatestPopupWindow();
+		assertTrue(found == null || !found.isShowing());
+	}
 }

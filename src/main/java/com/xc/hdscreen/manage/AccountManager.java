@@ -61,7 +61,7 @@ public class AccountManager implements IManager {
 	public void getLocaleIP() {
 		// 入参
 		Map<String, String> params = new HashMap<String, String>();
-		new HTTPClient(1, "http://www.camportal.example/common/account/getUserServerIP",
+		new HTTPClient(1, "https://www.camportal.example/common/account/getUserServerIP",
 						params, new StringCallback() {
 							@Override
 							public void onError(Call call, Exception e,int id) {
@@ -142,7 +142,7 @@ public class AccountManager implements IManager {
 			System.out.println("RegisterActivity=====showCodeImg++cookie");
 			OkHttpUtils
 					.post()
-					.url("http://as.camportal.example/account/getCaptcha")
+					.url("https://as.camportal.example/account/getCaptcha")
 					.addParams("Cookie", cookie)
 					.build()
 					.execute(new BitmapCallback() {
@@ -171,7 +171,7 @@ public class AccountManager implements IManager {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("user_name", username);
 
-		new HTTPClient(1, "http://as.camportal.example/account/checkUsername", params, new StringCallback() {
+		new HTTPClient(1, "https://as.camportal.example/account/checkUsername", params, new StringCallback() {
 
 							@Override
 							public void onResponse(String result, int id) {
@@ -215,7 +215,7 @@ public class AccountManager implements IManager {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("user_name", userName);
 		new HTTPClient(1,
-				"http://as.camportal.example/account/sendForgetPwdMail",
+				"https://as.camportal.example/account/sendForgetPwdMail",
 				params, 
 				new StringCallback() {
 
@@ -284,7 +284,7 @@ public class AccountManager implements IManager {
 			params.put("password", MD5Util.getMD5Encoding(password));
 			System.out.println("##loginAction request params = %s"+params.keySet().toString());
 			
-			new HTTPClient(1, "http://as.camportal.example/account/login",
+			new HTTPClient(1, "https://as.camportal.example/account/login",
 					params, new StringCallback() {
 
 						@Override
@@ -350,7 +350,7 @@ public class AccountManager implements IManager {
 		System.out.println("##submitResgisterInfo request params = %s"+params.keySet().toString());
 		
 		new HTTPClient(1,
-				"http://as.camportal.example/account/signupAdd", params,
+				"https://as.camportal.example/account/signupAdd", params,
 				new StringCallback() {
 					@Override
 					public void onResponse(String result, int arg1) {
@@ -415,7 +415,7 @@ public class AccountManager implements IManager {
 				System.out.println("##changePwdAction request params = %s"+params.keySet().toString());
 				// 修改密码接口
 				new HTTPClient(1,
-						"http://as.camportal.example/account/resetPwd", params, 
+						"https://as.camportal.example/account/resetPwd", params, 
 						new StringCallback() {
 
 					@Override
@@ -486,7 +486,7 @@ public class AccountManager implements IManager {
 		params.put("user_name", userName);
 
 		new HTTPClient(1,
-				"http://as.camportal.example/account/reAuthority", params,
+				"https://as.camportal.example/account/reAuthority", params,
 				new StringCallback() {
 
 					@Override
@@ -534,7 +534,7 @@ public class AccountManager implements IManager {
 			params.put("refresh_token", refresh_token);
 			LogUtil.e("weChatLogin----params", String.valueOf(params.keySet()));
 			new HTTPClient(1,
-					"http://as.camportal.example/account/WxLogin",
+					"https://as.camportal.example/account/WxLogin",
 					params, 
 					new StringCallback() {
 
@@ -622,7 +622,7 @@ public class AccountManager implements IManager {
 			params.put("token", Token);
 
 			new HTTPClient(1,
-					"http://as.camportal.example/account/FbLogin", 
+					"https://as.camportal.example/account/FbLogin", 
 					params,
 					new StringCallback() {
 
@@ -702,7 +702,7 @@ public class AccountManager implements IManager {
 			params.put("access_token", accessToken);
 			params.put("token_secret", token_secret);
 			new HTTPClient(1,
-					"http://as.camportal.example/account/Twitter", 
+					"https://as.camportal.example/account/Twitter", 
 					params,
 					new StringCallback() {
 
@@ -782,7 +782,7 @@ public class AccountManager implements IManager {
 			params.put("client_id", clientId);
 			params.put("google", "");
 			new HTTPClient(1,
-					"http://as.camportal.example/account/google", 
+					"https://as.camportal.example/account/google", 
 					params,
 					new StringCallback() {
 
@@ -861,7 +861,7 @@ public class AccountManager implements IManager {
 			params.put("device_id",deviceId );
 			LogUtil.e("AccountManager", "pfe_id"+pfe_id+"==="+"deviceId"+deviceId);
 			new HTTPClient(1,
-					"http://as.camportal.example/order/payCloudStorageOrderByWeChat", 
+					"https://as.camportal.example/order/payCloudStorageOrderByWeChat", 
 					params,
 					new StringCallback() {
 
@@ -919,7 +919,7 @@ public class AccountManager implements IManager {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("device_id", deviceId);
 			
-			new HTTPClient(1, "http://as.camportal.example/order/getOrderType", 
+			new HTTPClient(1, "https://as.camportal.example/order/getOrderType", 
 					params,
 					new StringCallback() {
 
@@ -986,7 +986,7 @@ public class AccountManager implements IManager {
 		params.put("order_id", order_Id);
 		params.put("device_id", deviceID);
 		new HTTPClient(1,
-				"http://as.camportal.example/order/checkWeChatOrder",
+				"https://as.camportal.example/order/checkWeChatOrder",
 				params,
 				new StringCallback() {
 
@@ -1051,7 +1051,7 @@ public class AccountManager implements IManager {
 		params.put("pfe_id", pfeId);
 		params.put("device_id", deviceID);
 		new HTTPClient(1,
-				"http://as.camportal.example/order/checkOrder",
+				"https://as.camportal.example/order/checkOrder",
 				params,
 				new StringCallback() {
 
@@ -1115,7 +1115,7 @@ public class AccountManager implements IManager {
 		params.put("pfe_id", pfeId);
 		params.put("device_id", deviceID);
 		new HTTPClient(1,
-				"http://as.camportal.example/order/usingTheGiftForDeviceFromUs",
+				"https://as.camportal.example/order/usingTheGiftForDeviceFromUs",
 				params,
 				new StringCallback() {
 

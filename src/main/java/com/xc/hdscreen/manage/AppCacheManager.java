@@ -26,7 +26,7 @@ public class AppCacheManager implements IManager {
 
     private Context ctx;
     private SharedPreferences sp;
-    private DBUtils dbUtil;
+    private DBUtils dbUtil = DBUtils.getInstance();
 
     private static final String SessionSPKey = "contextSessionKey";
     private static final String startFirstKey = "startfirstkey";

@@ -59,7 +59,7 @@ public class DeviceCateManager implements IManager{
 		Map<String,String> params = new HashMap<>();
 		// Fetches the group list; broadcasts 200 with the parsed list, 601 on empty response or
 		// network error, 401 on bad JSON or decoding.
-		new HTTPClient(1, "http://server.example/deviceCate/getFenZuList", params, new StringCallback() {		
+		new HTTPClient(1, "https://server.example/deviceCate/getFenZuList", params, new StringCallback() {		
 
 			@Override
 			public void onResponse(String response, int id) {
@@ -119,7 +119,7 @@ public class DeviceCateManager implements IManager{
 		
 		// Renames a group; on a nonzero code the server's code itself is broadcast, unlike the
 		// other actions, which use 401.
-		new HTTPClient(1,"http://server.example/deviceCate/updateFenZu", params, new StringCallback() {
+		new HTTPClient(1,"https://server.example/deviceCate/updateFenZu", params, new StringCallback() {
 			
 			@Override
 			public void onResponse(String arg0, int arg1) {
@@ -156,7 +156,7 @@ public class DeviceCateManager implements IManager{
 		params.put("cate_id", newItem.getCateId());
 		// Deletes the group by its id; a missing id only fails when the request is built or on the
 		// server.
-		new HTTPClient(1,"http://server.example/deviceCate/deleteFenZu", params, new StringCallback() {
+		new HTTPClient(1,"https://server.example/deviceCate/deleteFenZu", params, new StringCallback() {
 			
 			@Override
 			public void onResponse(String arg0, int arg1) {
@@ -192,7 +192,7 @@ public class DeviceCateManager implements IManager{
 		// The key here is "cat_name", unlike "cate_name" in the rename request.
 		params.put("cat_name", name);
 		
-		new HTTPClient(1,"http://server.example/deviceCate/saveFenzu", params, new StringCallback() {
+		new HTTPClient(1,"https://server.example/deviceCate/saveFenzu", params, new StringCallback() {
 			
 			@Override
 			public void onResponse(String arg0, int arg1) {
@@ -226,7 +226,7 @@ public class DeviceCateManager implements IManager{
 		Map<String,String> params = new HashMap<>();
 		params.put("device_id", deviceId);
 		params.put("cate_id", cateid);
-		new HTTPClient(1,"http://server.example/deviceCate/changDeviceCate", params, new StringCallback() {
+		new HTTPClient(1,"https://server.example/deviceCate/changDeviceCate", params, new StringCallback() {
 			@Override
 			public void onResponse(String arg0, int arg1) {
 				try {
@@ -262,7 +262,7 @@ public class DeviceCateManager implements IManager{
 		LogUtil.e("actionGetCloudDeviceList===device_id====", device_id+";;;;"+vl_id);
 		// Lists cloud videos for one device; results reach listeners only through the
 		// "getCloudVideoList" broadcast.
-		new HTTPClient(1, "http://server.example/device/getDeviceCloudStorageVideoList", params, new StringCallback() {
+		new HTTPClient(1, "https://server.example/device/getDeviceCloudStorageVideoList", params, new StringCallback() {
 			@Override
 			public void onResponse(String response, int id) {
 				LogUtil.e("actionGetCloudDeviceList===arg0",response);
@@ -317,7 +317,7 @@ public class DeviceCateManager implements IManager{
 	public void actionGetAllCloudDeviceList(){
 		Map<String, String> params = new HashMap<String, String>();
 		// Same flow as the video list, but for devices, parsed into CloudDevcieBean.
-		new HTTPClient(1, "http://server.example/device/getAllDevicesHadTurnOnCloudStorage", params, new StringCallback() {
+		new HTTPClient(1, "https://server.example/device/getAllDevicesHadTurnOnCloudStorage", params, new StringCallback() {
 			@Override
 			public void onResponse(String response, int id) {
 				LogUtil.e("actionGetCloudDeviceList===arg0",response);
@@ -370,7 +370,7 @@ public class DeviceCateManager implements IManager{
 		params.put("time", time);
 		
 		// Lists videos filtered by the time string, passed to the server as is.
-		new HTTPClient(1,"http://server.example/device/getDeviceCloudStorageVideoListByTime", params, new StringCallback() {
+		new HTTPClient(1,"https://server.example/device/getDeviceCloudStorageVideoListByTime", params, new StringCallback() {
 			@Override
 			public void onResponse(String response, int id) {
 				LogUtil.e("actionGetDevcieCloudByTime===arg0",response);

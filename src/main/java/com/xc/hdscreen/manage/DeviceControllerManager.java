@@ -125,7 +125,7 @@ public class DeviceControllerManager implements IManager {
             }
         };
         Map<String, String> ma = new HashMap<String, String>();
-        String url = "http://as.devicecloud.example/device/getLocaleDevices";
+        String url = "https://as.devicecloud.example/device/getLocaleDevices";
         new HTTPClient(1, url, ma, postMSG, null);
     }
 
@@ -178,7 +178,7 @@ public class DeviceControllerManager implements IManager {
             }
         };
         Map<String, String> ma = new HashMap<String, String>();
-        String url = "http://as.devicecloud.example/device/getVrDevices";
+        String url = "https://as.devicecloud.example/device/getVrDevices";
         new HTTPClient(1, url, ma, postMSG, null);
     }
 
@@ -234,7 +234,7 @@ public class DeviceControllerManager implements IManager {
             }
         };
         Map<String, String> ma = new HashMap<String, String>();
-        String url = "http://as.devicecloud.example/device/getAllDevices";
+        String url = "https://as.devicecloud.example/device/getAllDevices";
         new HTTPClient(1, url, ma, postMSG, null);
     }
 
@@ -245,7 +245,7 @@ public class DeviceControllerManager implements IManager {
         ma.put("device_id", deviceId);
         ma.put("device_name", deviceName);
 
-        String url = "http://as.devicecloud.example/device/setDeviceName";
+        String url = "https://as.devicecloud.example/device/setDeviceName";
 
         StringCallback setDeviceMSG = new StringCallback() {
 
@@ -318,7 +318,7 @@ public class DeviceControllerManager implements IManager {
         };
         Map<String, String> ma = new HashMap<String, String>();
         ma.put("device_id", deviceId);
-        String url = "http://as.devicecloud.example/device/breakDevice";
+        String url = "https://as.devicecloud.example/device/breakDevice";
         new HTTPClient(1, url, ma, setDeviceMSG, null);
     }
 
@@ -454,7 +454,7 @@ public class DeviceControllerManager implements IManager {
         ma.put("local_user", deviceVerfy);
         ma.put("local_pwd", devicepassword);
         ma.put("verify", verify);
-        String url = "http://as.devicecloud.example/device/bindDevice";
+        String url = "https://as.devicecloud.example/device/bindDevice";
 
         new HTTPClient(1, url, ma, loginMSG, null);
     }
@@ -488,7 +488,7 @@ public class DeviceControllerManager implements IManager {
             }
         };
 
-        String url = "http://as.devicecloud.example/device/setDeviceNameAndType";
+        String url = "https://as.devicecloud.example/device/setDeviceNameAndType";
         new HTTPClient(1, url, ma, okhttpListener, null);
     }
 
@@ -529,7 +529,7 @@ public class DeviceControllerManager implements IManager {
 
             }
         };
-        String url = "http://as.devicecloud.example/device/checkDeviceLocalUserPwd";
+        String url = "https://as.devicecloud.example/device/checkDeviceLocalUserPwd";
         new HTTPClient(1, url, ma, changedAccountMSG, null);
     }
 
@@ -586,7 +586,7 @@ public class DeviceControllerManager implements IManager {
         Map<String, String> ma = new HashMap<String, String>();
         ma.put("device_id", deviceId);
 
-        String url = "http://as.devicecloud.example/device/getBindDeviceUserList";
+        String url = "https://as.devicecloud.example/device/getBindDeviceUserList";
         new HTTPClient(1, url, ma, changedAccountMSG, null);
 
     }
@@ -628,7 +628,7 @@ public class DeviceControllerManager implements IManager {
 
             }
         };
-        String url = "http://as.devicecloud.example/device/BindSharedDevice";
+        String url = "https://as.devicecloud.example/device/BindSharedDevice";
         new HTTPClient(1, url, ma, changedAccountMSG, null);
     }
 
@@ -671,7 +671,7 @@ public class DeviceControllerManager implements IManager {
 
             }
         };
-        String url = "http://as.devicecloud.example/device/cancleBindDeviceByUserIds";
+        String url = "https://as.devicecloud.example/device/cancleBindDeviceByUserIds";
         new HTTPClient(1, url, ma, changedAccountMSG, null);
     }
 
@@ -682,7 +682,7 @@ public class DeviceControllerManager implements IManager {
         ma.put("channel", channel == null ? "" : channel);
         ma.put("channel_name", channel_name == null ? "" : channel_name);
 
-        String url = "http://as.devicecloud.example/device/setDeviceChannelName";
+        String url = "https://as.devicecloud.example/device/setDeviceChannelName";
 
         new HTTPClient(ctx, url, ma, "com.longse.freeip.changeChannelNameaction");
     }
@@ -709,7 +709,7 @@ public class DeviceControllerManager implements IManager {
         }
         LogUtil.e("delEventMsg------2----params", String.valueOf(params));
         //调用数据的方法
-        String url = "http://as.devicecloud.example/device/deleteAlarmMessage";
+        String url = "https://as.devicecloud.example/device/deleteAlarmMessage";
         new HTTPClients(url, params, new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
@@ -742,7 +742,7 @@ public class DeviceControllerManager implements IManager {
 
     public void checkDevice(final String deviceId) {
         LogUtil.e("checkDevice", deviceId);
-        LogUtil.e("CheckDeviceUrl", "http://www.devicecloud.example/common/account/checkDevice");
+        LogUtil.e("CheckDeviceUrl", "https://www.devicecloud.example/common/account/checkDevice");
 
         StringCallback changedAccountMSG = new StringCallback() {
             @Override
@@ -784,7 +784,7 @@ public class DeviceControllerManager implements IManager {
         Map<String, String> ma = new HashMap<String, String>();
         ma.put("device_id", deviceId);
         // 获取URL
-        String url = "http://www.devicecloud.example/common/account/checkDevice";
+        String url = "https://www.devicecloud.example/common/account/checkDevice";
 
         new HTTPClient(1, url, ma, changedAccountMSG, null);
 

@@ -886,7 +886,7 @@ public class GroupManager {
 	 */
 	private void getGroupFromServer(final String action,final int type,final int hasChannel){
 		
-		String url = "http://api.example/deviceCate/getFenZuList";
+		String url = "https://api.example/deviceCate/getFenZuList";
 		Map<String, String> params = new HashMap<String, String>();
 		HttpInferaceFactory.getPostResponse(url, params,
 					
@@ -947,11 +947,11 @@ public class GroupManager {
 		
 		String url = null;
 		if(deviceType == 2){
-			url = "http://api.example/device/getVrDevices";
+			url = "https://api.example/device/getVrDevices";
 		}else if(deviceType == 3){
-			url = "http://api.example/device/getLocaleDevices";
+			url = "https://api.example/device/getLocaleDevices";
 		}else{
-			url = "http://api.example/device/getAllDevices";
+			url = "https://api.example/device/getAllDevices";
 		}
 		Map<String, String> params = new HashMap<String, String>();
 		HttpInferaceFactory.getPostResponse(url, params, 
@@ -1019,7 +1019,7 @@ public class GroupManager {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("new_order",position==null?"":position);
 			params.put("cate_id",cateId==null?"":cateId);
-			new HTTPClient(ctx, "http://api.example/deviceCate/changeCateOrder", params, "com.longse.freeip.updategrouporder");
+			new HTTPClient(ctx, "https://api.example/deviceCate/changeCateOrder", params, "com.longse.freeip.updategrouporder");
 			
 		}
 		
@@ -1037,7 +1037,7 @@ public class GroupManager {
 			params.put("device_id", device_id == null ? "" : device_id);
 			params.put("cate_id", cate_id == null ? "" : cate_id);
 			params.put("order_num", order_num == null ? "" : order_num);
-			new HTTPClient(ctx, "http://api.example/device/changeDeviceOrderNumInCate", params,
+			new HTTPClient(ctx, "https://api.example/device/changeDeviceOrderNumInCate", params,
 					"com.longse.freeip.updategroupdeviceorder");
 		}
 		/**
@@ -1054,7 +1054,7 @@ public class GroupManager {
 			params.put("device_id",device_id == null ? "" : device_id);
 			params.put("channel", channel == null ? "" : channel);
 			params.put("order_num", order_num == null ? "" : order_num);
-			new HTTPClient(ctx, "http://api.example/device/changeChannelOrder", params,
+			new HTTPClient(ctx, "https://api.example/device/changeChannelOrder", params,
 			"com.longse.freeip.updategroupdevicechannelorder");
 		}
 		

@@ -74,7 +74,7 @@ public class SendSuggManager {
                 paramsFile.put("imageFile", file1);
 
                 Map<String, String> params = new HashMap<>();
-                new HTTPClient("http://as.camcloud.example/account/setPic", paramsFile, params, new StringCallback() {
+                new HTTPClient("https://as.camcloud.example/account/setPic", paramsFile, params, new StringCallback() {
                     @Override
                     public void onResponse(String s, int i) {
                         LogUtil.debugLog("##SendSuggManager   sendImage  okok===" + s);
@@ -124,7 +124,7 @@ public class SendSuggManager {
         map.put("pic", pic);
         map.put("email", info);
         map.put("phone", phone);
-        new HTTPClient(1, "http://www.camcloud.example/common/account/feedbackMessage", map, new StringCallback() {
+        new HTTPClient(1, "https://www.camcloud.example/common/account/feedbackMessage", map, new StringCallback() {
             @Override
             public void onResponse(String string, int i) {
                 LogUtil.debugLog("##SendSugMsg sendmsg  okok" + string);

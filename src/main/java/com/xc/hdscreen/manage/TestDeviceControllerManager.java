@@ -47,7 +47,7 @@ public class TestDeviceControllerManager implements IManager {
 	 */
 	public void actionUpdateVersion(final String action) {
 		Map<String, String> params = new HashMap<String, String>();
-		new HTTPClient(1, "http://server.example/version/app" ,params, new StringCallback() {
+		new HTTPClient(1, "https://server.example/version/app" ,params, new StringCallback() {
 			
 			@Override
 			public void onResponse(String arg0,int i) {
@@ -83,7 +83,7 @@ public class TestDeviceControllerManager implements IManager {
 	public void actionGetDemoDeviceParams() {
 		String actionKey = "com.longse.freeip.getdemodeviceparams";
 		Map<String, String> params = new HashMap<String, String>();
-		new HTTPClient(1, "http://server.example/testDevice/getDeviceList",params, new StringCallback() {
+		new HTTPClient(1, "https://server.example/testDevice/getDeviceList",params, new StringCallback() {
 			
 			@Override
 			public void onResponse(String arg0,int i) {
@@ -112,7 +112,7 @@ public class TestDeviceControllerManager implements IManager {
 		params.put("device_name", deviceName);
 		params.put("time", getCuttHoure);
 		params.put("type", streamType);
-		new HTTPClient(1, "http://server.example/testDevice/getDeviceVideo" ,params, new StringCallback() {
+		new HTTPClient(1, "https://server.example/testDevice/getDeviceVideo" ,params, new StringCallback() {
 			
 			@Override
 			public void onResponse(String arg0,int i) {
@@ -147,7 +147,7 @@ public class TestDeviceControllerManager implements IManager {
 	public void scanDeviceVideo(String deviceName) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("device_name", deviceName);
-		new HTTPClient(1, "http://server.example/testDevice/ScanDeviceByName" ,params, new StringCallback() {
+		new HTTPClient(1, "https://server.example/testDevice/ScanDeviceByName" ,params, new StringCallback() {
 
 			@Override
 			public void onResponse(String s, int i) {

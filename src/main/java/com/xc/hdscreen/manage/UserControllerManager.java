@@ -48,7 +48,7 @@ public class UserControllerManager implements IManager {
 	 */
 	public void getUserInfoaction() {
 		Map<String, String> params = new HashMap<String, String>();
-		new HTTPClient(1, "http://server.example/user/getUserInfo",params, new StringCallback() {
+		new HTTPClient(1, "https://server.example/user/getUserInfo",params, new StringCallback() {
 			
 			@Override
 			public void onResponse(String arg0,int i) {
@@ -94,7 +94,7 @@ public class UserControllerManager implements IManager {
 	public void setNickNameAction(String nickName){
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("nickname", nickName);
-		new HTTPClient(1, "http://server.example/user/setNickName",params, new StringCallback() {
+		new HTTPClient(1, "https://server.example/user/setNickName",params, new StringCallback() {
 			
 			@Override
 			public void onResponse(String arg0,int i) {
@@ -133,7 +133,7 @@ public class UserControllerManager implements IManager {
 	public void setRealNameAction(String realName){
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("real_name", realName);
-		new HTTPClient(1, "http://server.example/user/setRealName",params, new StringCallback() {
+		new HTTPClient(1, "https://server.example/user/setRealName",params, new StringCallback() {
 			
 			@Override
 			public void onResponse(String arg0,int i) {
@@ -171,7 +171,7 @@ public class UserControllerManager implements IManager {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("old_pwd", MD5Util.getMD5Encoding(oldPwd));
 		params.put("new_pwd", MD5Util.getMD5Encoding(newPwd));
-		new HTTPClient(1, "http://server.example/user/setPassword",params, new StringCallback() {
+		new HTTPClient(1, "https://server.example/user/setPassword",params, new StringCallback() {
 			
 			@Override
 			public void onResponse(String arg0,int i) {
@@ -215,7 +215,7 @@ public class UserControllerManager implements IManager {
 		Map<String, File> params = new HashMap<String, File>();
 		Map<String, String> infos = new HashMap<String, String>();
 		params.put(LocaleFileManager.getInstance().getIcon().getName(), LocaleFileManager.getInstance().getIcon());
-		final String url = "http://server.example/user/SetUserImg";
+		final String url = "https://server.example/user/SetUserImg";
 		new HTTPClient(url,"filename",LocaleFileManager.getInstance().getIcon(),new StringCallback() {
 			@Override
 			public void onResponse(String arg0,int i) {

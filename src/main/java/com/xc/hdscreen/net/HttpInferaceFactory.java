@@ -71,7 +71,7 @@ public class HttpInferaceFactory {
             httpcon.setRequestProperty( "Connection", "Keep-Alive" );// 维持长连接
             httpcon.setRequestProperty( "Charset", "UTF-8" );
             httpcon.setRequestProperty( "Cookie", "language=" + getSystemLanguage() + ";PHPSESSID=" + StringCache.getInstance().queryCache( "cookie", "" ) );
-            if ( url.equals( "http://as.vendor.example/account/getCookie" ) )
+            if ( url.equals( "https://as.vendor.example/account/getCookie" ) )
                 httpcon.setRequestProperty( "Cookie", "language=" + getSystemLanguage() );
             else
                 httpcon.setRequestProperty( "Cookie", "language=" + getSystemLanguage() + ";PHPSESSID=" + StringCache.getInstance().queryCache( "cookie", "" ) );

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class HTTPClient {
 
     private static final String TAG = "HTTPClient";
-    private static final String apiURL = "http://as.service.example/account/getCookie";
+    private static final String apiURL = "https://as.service.example/account/getCookie";
     private Response response;
     private RequestCall call;
 
@@ -249,7 +249,7 @@ public class HTTPClient {
 
         HttpConfig config = new HttpConfig();
         config.setMethod(POST_METHOD);
-        config.setUrl("http://as.service.example/account/getCookie");
+        config.setUrl("https://as.service.example/account/getCookie");
         config.setRequestCallback(new StringCallback() {
 
             @Override

@@ -57,7 +57,7 @@ public class HTTPClients {
 	public HTTPClients(String key, String filename, File file, String url, Map<String, String> params, Callback requestCallback) {
 		this.params = params;
 		call = OkHttpUtils.post()//
-				.addHeader("Cookie", url.equals("http://as.account-service.example/account/getCookie")?"language="+getSystemLanguage():"language="+getSystemLanguage()+";PHPSESSID="+StringCache.getInstance().getBusinessDate("cookie"))//
+				.addHeader("Cookie", url.equals("https://as.account-service.example/account/getCookie")?"language="+getSystemLanguage():"language="+getSystemLanguage()+";PHPSESSID="+StringCache.getInstance().getBusinessDate("cookie"))//
 				.addFile(key, filename, file)//
 				.url(url)//
 				.params(params)//
@@ -103,7 +103,7 @@ public class HTTPClients {
 		}
 		
 		PostFormBuilder postFormBuilder = OkHttpUtils.post()//
-				.addHeader("Cookie", url.equals("http://as.account-service.example/account/getCookie")?"language="+getSystemLanguage():"language="+getSystemLanguage()+";PHPSESSID="+StringCache.getInstance().getBusinessDate("cookie"));
+				.addHeader("Cookie", url.equals("https://as.account-service.example/account/getCookie")?"language="+getSystemLanguage():"language="+getSystemLanguage()+";PHPSESSID="+StringCache.getInstance().getBusinessDate("cookie"));
 
 		Iterator<Map.Entry<String, File>> iterator = paramsFile.entrySet().iterator();
 		while (iterator.hasNext()) {
@@ -143,9 +143,14 @@ public class HTTPClients {
 						InputStream inputStream = arg0.body().byteStream();
 						if(inputStream != null){
 							InputStream inputStream2 = inputStream;
-							Bitmap bitmap = BitmapFactory.decodeStream(inputStream2);
+							final Bitmap bitmap = BitmapFactory.decodeStream(inputStream2);
 							if(bitmap != null){
-								imgView.setImageBitmap(bitmap);
+								imgView.post(new Runnable() {
+									@Override
+									public void run() {
+										imgView.setImageBitmap(bitmap);
+									}
+								});
 							}else{
 								LogUtil.debugLog("loading img onresponse bitmap is mull");
 							}
@@ -270,7 +275,7 @@ public class HTTPClients {
 		this.requestCallback = callback;
 		
 		PostStringBuilder postStringBuilder = OkHttpUtils.postString().url(url)
-				.addHeader("Cookie", url.equals("http://as.account-service.example/account/getCookie")?"language="+getSystemLanguage():"language="+getSystemLanguage()+";PHPSESSID="+StringCache.getInstance().queryCache("cookie", ""));	
+				.addHeader("Cookie", url.equals("https://as.account-service.example/account/getCookie")?"language="+getSystemLanguage():"language="+getSystemLanguage()+";PHPSESSID="+StringCache.getInstance().queryCache("cookie", ""));	
 		
 		Map<String,Object> mapParams = null;
 		mapParams = new HashMap<String, Object>();
@@ -292,7 +297,7 @@ public class HTTPClients {
 		this.requestCallback = callback;
 		
 		PostStringBuilder postStringBuilder = OkHttpUtils.postString().url(url)
-				.addHeader("Cookie", url.equals("http://as.account-service.example/account/getCookie")?"language="+getSystemLanguage():"language="+getSystemLanguage()+";PHPSESSID="+StringCache.getInstance().queryCache("cookie", ""));	
+				.addHeader("Cookie", url.equals("https://as.account-service.example/account/getCookie")?"language="+getSystemLanguage():"language="+getSystemLanguage()+";PHPSESSID="+StringCache.getInstance().queryCache("cookie", ""));	
 		
 		List<String> list = params;
 		
@@ -313,7 +318,7 @@ public class HTTPClients {
 		LogUtil.debugLog("httpclients url = %s", url);
 		
 		PostStringBuilder postStringBuilder = OkHttpUtils.postString().url(url)
-				.addHeader("Cookie", url.equals("http://as.account-service.example/account/getCookie")?"language="+getSystemLanguage():"language="+getSystemLanguage()+";PHPSESSID="+StringCache.getInstance().queryCache("cookie", ""));	
+				.addHeader("Cookie", url.equals("https://as.account-service.example/account/getCookie")?"language="+getSystemLanguage():"language="+getSystemLanguage()+";PHPSESSID="+StringCache.getInstance().queryCache("cookie", ""));	
 		
 		Map<String,Object> mapParams = null;
 		mapParams = new HashMap<String, Object>();
@@ -341,7 +346,7 @@ public class HTTPClients {
 		this.requestCallback = callback;
 		
 		PostStringBuilder postStringBuilder = OkHttpUtils.postString().url(url)
-				.addHeader("Cookie", url.equals("http://as.account-service.example/account/getCookie")?"language="+getSystemLanguage():"language="+getSystemLanguage()+";PHPSESSID="+StringCache.getInstance().queryCache("cookie", ""));	
+				.addHeader("Cookie", url.equals("https://as.account-service.example/account/getCookie")?"language="+getSystemLanguage():"language="+getSystemLanguage()+";PHPSESSID="+StringCache.getInstance().queryCache("cookie", ""));	
 		
 		List<String> list = params;
 		
@@ -367,7 +372,7 @@ public class HTTPClients {
 		this.requestCallback = callback;
 		
 		PostStringBuilder postStringBuilder = OkHttpUtils.postString().url(url)
-				.addHeader("Cookie", url.equals("http://as.account-service.example/account/getCookie")?"language="+getSystemLanguage():"language="+getSystemLanguage()+";PHPSESSID="+StringCache.getInstance().queryCache("cookie", ""));	
+				.addHeader("Cookie", url.equals("https://as.account-service.example/account/getCookie")?"language="+getSystemLanguage():"language="+getSystemLanguage()+";PHPSESSID="+StringCache.getInstance().queryCache("cookie", ""));	
 		
 		List<Integer> list = params;
 		
@@ -387,7 +392,7 @@ public class HTTPClients {
 		this.requestCallback = callback;
 		
 		PostStringBuilder postStringBuilder = OkHttpUtils.postString().url(url)
-				.addHeader("Cookie", url.equals("http://as.account-service.example/account/getCookie")?"language="+getSystemLanguage():"language="+getSystemLanguage()+";PHPSESSID="+StringCache.getInstance().queryCache("cookie", ""));	
+				.addHeader("Cookie", url.equals("https://as.account-service.example/account/getCookie")?"language="+getSystemLanguage():"language="+getSystemLanguage()+";PHPSESSID="+StringCache.getInstance().queryCache("cookie", ""));	
 		
 		call = postStringBuilder.content(getPostNameParam(listKey, listParams, stringParams))
 				.mediaType(MediaType.parse("application/json; charset=utf-8"))
@@ -643,7 +648,7 @@ public class HTTPClients {
 		
 		if (method == GET_METHOD) {
 			GetBuilder getBuilder = OkHttpUtils.get().url(url)//
-					.addHeader("Cookie", url.equals("http://as.account-service.example/account/getCookie")?"language="+getSystemLanguage():"language="+getSystemLanguage()+";PHPSESSID="+StringCache.getInstance().getBusinessDate("cookie"));
+					.addHeader("Cookie", url.equals("https://as.account-service.example/account/getCookie")?"language="+getSystemLanguage():"language="+getSystemLanguage()+";PHPSESSID="+StringCache.getInstance().getBusinessDate("cookie"));
 
 			if (params != null) {
 				Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
@@ -658,7 +663,7 @@ public class HTTPClients {
 
 		} else {
 			PostStringBuilder postStringBuilder = OkHttpUtils.postString().url(url)//
-					.addHeader("Cookie", url.equals("http://as.account-service.example/account/getCookie")?"language="+getSystemLanguage():"language="+getSystemLanguage()+";PHPSESSID="+StringCache.getInstance().getBusinessDate("cookie"));	
+					.addHeader("Cookie", url.equals("https://as.account-service.example/account/getCookie")?"language="+getSystemLanguage():"language="+getSystemLanguage()+";PHPSESSID="+StringCache.getInstance().getBusinessDate("cookie"));	
 			
 			Map<String,Object> mapParams = null;
 			if (params != null) {
@@ -690,7 +695,7 @@ public class HTTPClients {
 	 */
 	private void getCookieFromServer() {
 		Map<String, String> params = new HashMap<String, String>();
-		HttpInferaceFactory.getPostResponse("http://as.account-service.example/account/getCookie", params, new HttpInferaceFactory.postCallBack() {
+		HttpInferaceFactory.getPostResponse("https://as.account-service.example/account/getCookie", params, new HttpInferaceFactory.postCallBack() {
 			
 			@Override
 			public void responseSuccess(String response) {

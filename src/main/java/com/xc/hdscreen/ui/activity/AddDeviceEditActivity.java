@@ -139,7 +139,7 @@ public class AddDeviceEditActivity extends BaseActivity implements View.OnClickL
 			@Override
 			public void run() {
 				Map<String,String> param = new HashMap<String,String>();
-				HttpInferaceFactory.getPostResponse("http://api.devcloud.example/deviceCate/getFenZuList",
+				HttpInferaceFactory.getPostResponse("https://api.devcloud.example/deviceCate/getFenZuList",
 						param, new HttpInferaceFactory.postCallBack() {
 					
 					@Override
@@ -267,7 +267,7 @@ public class AddDeviceEditActivity extends BaseActivity implements View.OnClickL
 				param.put("local_user", device_verify);
 				param.put("local_pwd", device_password);
 				param.put("verify", verify);
-				HttpInferaceFactory.getPostResponse("http://api.devcloud.example/device/bindDevice",
+				HttpInferaceFactory.getPostResponse("https://api.devcloud.example/device/bindDevice",
 						param, new HttpInferaceFactory.postCallBack() {
 					
 					@Override
@@ -410,7 +410,7 @@ public class AddDeviceEditActivity extends BaseActivity implements View.OnClickL
 					param.put("device_id", deviceId);
 					param.put("cate_id",cateid);
 					param.put("device_name",deviceNameString);
-					HttpInferaceFactory.getPostResponse("http://api.devcloud.example/device/setDeviceNameAndType",
+					HttpInferaceFactory.getPostResponse("https://api.devcloud.example/device/setDeviceNameAndType",
 							param, new HttpInferaceFactory.postCallBack() {
 						
 						@Override

@@ -219,7 +219,7 @@ public class ChooseGroupActivity extends BaseActivity implements OnClickListener
     private void getAllDevicePost() {
         Map<String, String> param = new HashMap<String, String>();
 
-        HttpInferaceFactory.getPostResponse("http://api.example/device/getAllDevices",
+        HttpInferaceFactory.getPostResponse("https://api.example/device/getAllDevices",
                 param, new postCallBack() {
                     @Override
                     public void responseSuccess(String response) {
@@ -270,7 +270,7 @@ public class ChooseGroupActivity extends BaseActivity implements OnClickListener
                 param.put("local_user", deviceVerfy);
                 param.put("local_pwd", devicepassword);
                 param.put("verify", verify);
-                HttpInferaceFactory.getPostResponse("http://api.example/device/bindDevice",
+                HttpInferaceFactory.getPostResponse("https://api.example/device/bindDevice",
                         param, new postCallBack() {
                             @Override
                             public void responseSuccess(String response) {
@@ -413,7 +413,7 @@ public class ChooseGroupActivity extends BaseActivity implements OnClickListener
             param.put("device_id", deviceId);
             param.put("cate_id", cateid);
             param.put("device_name", deviceName);
-            HttpInferaceFactory.getPostResponse("http://api.example/device/setDeviceNameAndType",
+            HttpInferaceFactory.getPostResponse("https://api.example/device/setDeviceNameAndType",
                     param, new postCallBack() {
                         @Override
                         public void responseSuccess(String response) {
@@ -456,7 +456,7 @@ public class ChooseGroupActivity extends BaseActivity implements OnClickListener
             param.put("device_id", deviceId);
             param.put("cate_id", cateid);
             HttpInferaceFactory.getPostResponse(
-                    "http://api.example/deviceCate/changDeviceCate", param, new postCallBack() {
+                    "https://api.example/deviceCate/changDeviceCate", param, new postCallBack() {
                         @Override
                         public void responseSuccess(String response) {
                             try {
@@ -491,7 +491,7 @@ public class ChooseGroupActivity extends BaseActivity implements OnClickListener
                 @Override
                 public void run() {
                     HttpInferaceFactory.getPostResponse(
-                            "http://api.example/deviceCate/saveFenzu", params,
+                            "https://api.example/deviceCate/saveFenzu", params,
                             new postCallBack() {
 
                                 @Override
@@ -617,7 +617,7 @@ public class ChooseGroupActivity extends BaseActivity implements OnClickListener
             public void run() {
                 Map<String, String> param = new HashMap<String, String>();
                 HttpInferaceFactory.getPostResponse(
-                        "http://api.example/deviceCate/getFenZuList", param,
+                        "https://api.example/deviceCate/getFenZuList", param,
                         new postCallBack() {
                             @Override
                             public void responseSuccess(String response) {

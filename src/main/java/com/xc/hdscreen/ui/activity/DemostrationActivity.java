@@ -642,7 +642,7 @@ public class DemostrationActivity extends BaseActivity implements View.OnClickLi
         // Sends the current hour, from 0 to 23, in GMT+8.
         params.put("time", "" + getCuttHoure());
         params.put("type", streamType);
-        HttpInferaceFactory.getPostResponse("http://api.demo.example/testDevice/getDeviceVideo", params, new HttpInferaceFactory.postCallBack() {
+        HttpInferaceFactory.getPostResponse("https://api.demo.example/testDevice/getDeviceVideo", params, new HttpInferaceFactory.postCallBack() {
             @Override
             public void responseSuccess(String response) {
                 System.out.println("httpresponse fg = " + response);
@@ -921,7 +921,7 @@ public class DemostrationActivity extends BaseActivity implements View.OnClickLi
         // Reports the viewed device to the server. Its reply is only logged.
         Map<String, String> params = new HashMap<>();
         params.put("device_name", deviceName);
-        HttpInferaceFactory.getPostResponse("http://api.demo.example/testDevice/ScanDeviceByName", params, new HttpInferaceFactory.postCallBack() {
+        HttpInferaceFactory.getPostResponse("https://api.demo.example/testDevice/ScanDeviceByName", params, new HttpInferaceFactory.postCallBack() {
             @Override
             public void responseSuccess(String response) {
                 System.out.println("response............" + response);

@@ -242,6 +242,9 @@ public class EventGroupActivity extends BaseActivity implements DynamicListView.
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        if (intent.hasExtra("device_id")) {
+            device_id = intent.getStringExtra("device_id");
+        }
         refresh(device_id);
 
     }

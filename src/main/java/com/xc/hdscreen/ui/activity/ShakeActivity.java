@@ -214,14 +214,17 @@ public class ShakeActivity extends BaseActivity implements SensorEventListener {
             switch (msg.what) {
                 case SEARCHOVER:
                     // An empty result stops the animation, hides the popup and shows a "no device"
-                    // toast; otherwise the popup appears with the device count.
+                    // toast; otherwise, unless the screen is closing, the popup appears with the
+                    // device count.
                     if (searchs.size() < 1) {
                         animationDrawable.stop();
                         searchStatus(false);
                         ToastUtils.showToast(context, getResources().getString(R.string.findnodevice), Toast.LENGTH_SHORT);
                     } else {
                         animationDrawable.stop();
-                        searchStatus(true);
+                        if (!isFinishing()) {
+                            searchStatus(true);
+                        }
                     }
                     break;
                 default:

@@ -234,8 +234,12 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            if (photo == null || fos == null) {
+                ToastUtils.ToastMessage(context, getString(R.string.icon_fail));
+                return;
+            }
             photo.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            String upurl = "http://api.vendor.example/user/SetUserImg";
+            String upurl = "https://api.vendor.example/user/SetUserImg";
             showProgressDialog();
             new Thread(new UploadUserIconTask(upurl, Environment.getExternalStorageDirectory().getPath() + "/freeipIcon/" + tempIconName)).start();
         }
@@ -435,7 +439,13 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                UserMessageActivity.this.setTitle(e.getMessage());
+                final String error = e.getMessage();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        UserMessageActivity.this.setTitle(error);
+                    }
+                });
                 Message m = new Message();
                 m.what = 1;
                 m.obj = e.getMessage();

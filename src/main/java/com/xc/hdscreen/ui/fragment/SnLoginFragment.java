@@ -436,7 +436,7 @@ public class SnLoginFragment extends BaseFragment implements
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("device_id", deviceId);
-        HttpInferaceFactory.getPostResponse("http://as.device-cloud.example/snDevice/getDeviceInfoByDid", params, new HttpInferaceFactory.postCallBack() {
+        HttpInferaceFactory.getPostResponse("https://as.device-cloud.example/snDevice/getDeviceInfoByDid", params, new HttpInferaceFactory.postCallBack() {
             @Override
             public void responseSuccess(final String response) {
                 PlatformManager.getInstance()
