@@ -43,6 +43,8 @@ public class GroupManager {
 	private int requestType = -1;
 	private List<CateItem> Catelist;
 	private List<EqupInfo> Devicelist;
+	/** The thread of the latest round; the handler drops the responses of older rounds. */
+	private volatile Thread round;
 	private static final int GET_GROUP_DEVICE_TYPE = 0;
 	private static final int GET_SING_GROUP_TYPE = 1;
 	private static final int GET_SING_DEVICE_TYPE = 2;
@@ -88,6 +90,9 @@ public class GroupManager {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case GET_GROUP_DEVICE_TYPE:
+				if (msg.obj != round) {
+					break;
+				}
 				Bundle b = msg.getData();
 				if (msg.arg1==1) {
 					Catelist = new CopyOnWriteArrayList<CateItem>();
@@ -827,7 +832,7 @@ public class GroupManager {
 		
 		// The two requests are issued one after the other on a new thread. Whichever response
 		// arrives last triggers the build.
-		new Thread(new Runnable() {
+		round = new Thread(new Runnable() {
 			public void run() {
 				if (type == 4) {
 					getGroupFromServer("com.longse.freeip.getdevicegroup", GET_GROUP_DEVICE_TYPE,hasChannel);
@@ -836,7 +841,8 @@ public class GroupManager {
 				}
 				getDeviceLiset("com.longse.freeip.getdevicegroup", GET_GROUP_DEVICE_TYPE,type, hasChannel);
 			}
-		}).start();
+		});
+		round.start();
 		
 	}	
 	
@@ -846,12 +852,13 @@ public class GroupManager {
 	 */
 	public void getVrGroupDevice(final int fromPlayBack,final int type,final int hasChannel){
 		this.fromType = fromPlayBack;
-		new Thread(new Runnable() {
+		round = new Thread(new Runnable() {
 			public void run() {
 				getGroupFromServer("com.longse.freeip.getdevicegroup", GET_GROUP_DEVICE_TYPE,hasChannel);
 				getDeviceLiset("com.longse.freeip.getdevicegroup", GET_GROUP_DEVICE_TYPE,type, hasChannel);
 			}
-		}).start();
+		});
+		round.start();
 	}	
 	
 	/**
@@ -869,12 +876,13 @@ public class GroupManager {
 				Catelist = null;
 			}
 		}
-		new Thread(new Runnable() {
+		round = new Thread(new Runnable() {
 			public void run() {
 				getGroupFromServer("com.longse.freeip.getdevicegroup", GET_GROUP_DEVICE_TYPE,hasChannel);
 				getDeviceLiset("com.longse.freeip.getdevicegroup", GET_GROUP_DEVICE_TYPE,0,hasChannel);
 			}
-		}).start();
+		});
+		round.start();
 		
 	}	
 	
@@ -913,6 +921,7 @@ public class GroupManager {
 									msg.what = type;
 									msg.arg1 = 1;
 									msg.arg2 = hasChannel;
+									msg.obj = Thread.currentThread();
 									msg.setData(b);
 									handler.sendMessage(msg);
 								
@@ -980,6 +989,7 @@ public class GroupManager {
 								msg.what = type;
 								msg.arg1 = 2;
 								msg.arg2 = hasChannel;
+								msg.obj = Thread.currentThread();
 								msg.setData(data);
 								handler.sendMessage(msg);
 							
