@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.wifi.ScanResult;
@@ -25,6 +26,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -299,8 +301,9 @@ public class SetupTest {
 		shadowOf((SensorManager) shake.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{-20, 4, 9}).build());
 		shake.finish();
-		Thread.sleep(4000);
-		idle();
+		AnimationDrawable searching = (AnimationDrawable) ((ImageView) shake.findViewById(R.id.shake_img)).getDrawable();
+		assertTrue(searching.isRunning());
+		waitFor("the search to end", () -> !searching.isRunning());
 		PopupWindow found = shadowOf((android.app.Application) TestSupport.app()).getLatestPopupWindow();
 		assertTrue(found == null || !found.isShowing());
 	}
